@@ -1,0 +1,78 @@
+package com.evvabex.carrom3d;
+
+import android.os.Build;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+
+/**
+ * Answers each announcement heard on the multicast group with a unicast "1" reply carrying the
+ * local IP, player name and device model.
+ */
+class MulticastClient extends Thread {
+	final static String GROUP_IP = "225.4.5.6";
+	final static int GROUP_PORT_DIFF = 0;
+	
+	int startingPort;
+	GameConfig gameConfig; 
+	boolean done = false;
+
+	public MulticastClient(GameConfig gameConfig) {
+		this.done = false;
+		this.gameConfig = gameConfig; 
+		this.startingPort = gameConfig.startingPort;
+	}
+	
+	@Override
+	public void run() {
+			MulticastSocket socket = null;
+			InetAddress group = null;
+			try {
+				socket = new MulticastSocket(this.startingPort+GROUP_PORT_DIFF);
+				group = InetAddress.getByName(GROUP_IP);
+				socket.joinGroup(group);
+			} catch (IOException e) {
+				// If socket setup fails the thread ends, and no discovery replies are ever sent.
+				return;
+			}
+			// receive blocks with no timeout, so done only takes effect after the next packet
+			// arrives.
+			while(!done) {
+				try {
+					 // 32 bytes matches the padded announcement size in MulticastServer; longer
+					 // packets are truncated.
+					 byte[] buf = new byte[32];
+					 DatagramPacket receivePacket = new DatagramPacket(buf, buf.length);
+					 socket.receive(receivePacket);
+					 String obcomeMessage = new String(receivePacket.getData());
+					 obcomeMessage = obcomeMessage.trim();
+					 
+					 if(obcomeMessage.startsWith(MulticastServer.PREFIX)) {
+						String remoteIp = obcomeMessage.substring(MulticastServer.PREFIX.length());
+						String ip = NetworkUtils.getLocalIpAddress();
+						// ignore our own broadcast
+						if(remoteIp.equals(ip)) continue;
+						// Replies go to startingPort+1, the unicast port, not the multicast port.
+						UnicastClient client = new UnicastClient(remoteIp, this.startingPort+1);
+						String player = "Network Player";
+						if(this.gameConfig.playerNames.size() > 0) player = this.gameConfig.playerNames.get(0);
+						// Commas separate fields in the reply, so they are replaced in the model
+						// name.
+						String embed = Build.MODEL.replaceAll(",", "-");
+						
+						String replay = "1,"+ip+","+player+","+embed;
+						client.sendMessage(replay);
+					 }
+		        	try {
+						sleep(100);
+					} catch (InterruptedException e) { }
+				} catch (Exception e) { }
+			}
+			try {
+				socket.leaveGroup(group);
+				socket.close();
+			} catch (Exception e) { }
+	}
+}
