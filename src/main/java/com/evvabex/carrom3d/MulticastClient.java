@@ -12,7 +12,8 @@ import java.net.MulticastSocket;
  * local IP, player name and device model.
  */
 class MulticastClient extends Thread {
-	final static String GROUP_IP = "225.4.5.6";
+	// The group is a setting (carrom.multicast.group) so that trial runs can keep to this machine.
+	final static String GROUP_IP = System.getProperty("carrom.multicast.group", "225.4.5.6");
 	final static int GROUP_PORT_DIFF = 0;
 	
 	int startingPort;
@@ -32,7 +33,7 @@ class MulticastClient extends Thread {
 			try {
 				socket = new MulticastSocket(this.startingPort+GROUP_PORT_DIFF);
 				group = InetAddress.getByName(GROUP_IP);
-				socket.joinGroup(group);
+				if (group.isMulticastAddress()) socket.joinGroup(group);
 			} catch (IOException e) {
 				// If socket setup fails the thread ends, and no discovery replies are ever sent.
 				return;

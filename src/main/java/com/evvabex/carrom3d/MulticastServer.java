@@ -9,7 +9,7 @@ import java.net.MulticastSocket;
  * Announces PREFIX plus the message to the group every 2 seconds until done is set.
  */
 class MulticastServer extends Thread {
-	final static String GROUP_IP = "225.4.5.6";
+	final static String GROUP_IP = MulticastClient.GROUP_IP;
 	final static int GROUP_PORT_DIFF = 0;
 	
 	final static String PREFIX = "Carrom3D#";
