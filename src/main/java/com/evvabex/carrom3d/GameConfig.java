@@ -365,6 +365,8 @@ public class GameConfig {
 	}
 
 	boolean updatePlayer(int i, String str, int type) {
+		// As in addPlayer: commas separate the saved fields.
+		str= str.replaceAll(",","-");
 		for( int l= 0; l < playerNames.size(); l++ ) {
 			if( i == l ) continue;
 			if( str.equals( playerNames.get( l ))) return false;
