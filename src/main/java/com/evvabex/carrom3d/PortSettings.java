@@ -52,7 +52,7 @@ class PortSettings {
 						} else {
 							Toast.makeText(
 									activity,
-									"Port number should be between 1025 and 65532.",
+									"Port number should be between 1025 and 65533.",
 									Toast.LENGTH_LONG).show();
 							// Returning here also skips saving the Bluetooth choice.
 							return;
