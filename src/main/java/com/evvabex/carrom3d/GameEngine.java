@@ -248,9 +248,6 @@ public class GameEngine {
 			}
 		}
 		activity.updateScorePanelIndirect();
-		if(gameFinished!=0){
-			showGameFinished(false);
-		}
 		
 		if(config){
 			for(int i=0; i<playerCount; i++){
@@ -290,7 +287,11 @@ public class GameEngine {
 			}
 			renderer.showArrows = (gameConfig.hideArrow)?false:true;
 		}
-		
+		// After the seats are set up: the results name the winner's type, and a finished board
+		// must not stay marked as in progress.
+		if(gameFinished!=0){
+			showGameFinished(false);
+		}
 	}
 
 	void updateAutoPlayerChange(){
@@ -779,12 +780,13 @@ public class GameEngine {
 	}
 	
 	void savePreprocessing() {
-		// The live camera is stored under the current player, so a resumed game restores that
-		// player's view.
-		lastPlayedCameraAnglex[currentPlayer] = renderer.xangle;
-        lastPlayedCameraAngley[currentPlayer] = renderer.yangle;
-        lastPlayedCameraScale[currentPlayer] = renderer.scale;
-        lastPlayedCameraDisp[currentPlayer] = renderer.eyedisp;
+		// The live camera is stored under the view the controller restores on resume: the current
+		// player's, or the fixed side's while the camera is fixed.
+		int view = fixCamera ? fixCameraSide : currentPlayer;
+		lastPlayedCameraAnglex[view] = renderer.xangle;
+        lastPlayedCameraAngley[view] = renderer.yangle;
+        lastPlayedCameraScale[view] = renderer.scale;
+        lastPlayedCameraDisp[view] = renderer.eyedisp;
 		// If the striker is mid-drag outside shooting mode, its last landed position is saved
 		// instead of the half-dragged one.
 		if(!renderer.shootingMode && diskMoving){
