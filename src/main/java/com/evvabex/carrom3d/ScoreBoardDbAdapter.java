@@ -265,7 +265,6 @@ public class ScoreBoardDbAdapter {
                 topScoreId = cc.getInt(0);
             } while (cc.moveToNext());
         }
-        cc.close();
         return topScoreId;
     }
     
