@@ -12,7 +12,9 @@ import java.net.MulticastSocket;
  * local IP, player name and device model.
  */
 class MulticastClient extends Thread {
-	final static String GROUP_IP = "225.4.5.6";
+	// Same setting as MulticastServer.GROUP_IP: the system property carrom.multicast.group,
+	// default 225.4.5.6.
+	final static String GROUP_IP = System.getProperty("carrom.multicast.group", "225.4.5.6");
 	final static int GROUP_PORT_DIFF = 0;
 	
 	int startingPort;
@@ -32,7 +34,9 @@ class MulticastClient extends Thread {
 			try {
 				socket = new MulticastSocket(this.startingPort+GROUP_PORT_DIFF);
 				group = InetAddress.getByName(GROUP_IP);
-				socket.joinGroup(group);
+				// A unicast setting (such as 127.0.0.1) has no group to join; the socket then
+				// just listens on the port.
+				if(group.isMulticastAddress()) socket.joinGroup(group);
 			} catch (IOException e) {
 				// If socket setup fails the thread ends, and no discovery replies are ever sent.
 				return;
@@ -71,7 +75,7 @@ class MulticastClient extends Thread {
 				} catch (Exception e) { }
 			}
 			try {
-				socket.leaveGroup(group);
+				if(group.isMulticastAddress()) socket.leaveGroup(group);
 				socket.close();
 			} catch (Exception e) { }
 	}

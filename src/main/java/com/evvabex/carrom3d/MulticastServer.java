@@ -9,7 +9,9 @@ import java.net.MulticastSocket;
  * Announces PREFIX plus the message to the group every 2 seconds until done is set.
  */
 class MulticastServer extends Thread {
-	final static String GROUP_IP = "225.4.5.6";
+	// The group is read from the system property carrom.multicast.group (default 225.4.5.6), so
+	// a run on one machine can point the announcements at 127.0.0.1 instead.
+	final static String GROUP_IP = System.getProperty("carrom.multicast.group", "225.4.5.6");
 	final static int GROUP_PORT_DIFF = 0;
 	
 	final static String PREFIX = "Carrom3D#";
