@@ -53,7 +53,13 @@ class WaitingThread extends Thread {
 			// Players and spinners are reset only on timeout.
 			if (!done) {
 				activity.resetNetworkPlayers();
-				activity.loadSpinners();
+				// The spinners are views, so they are reloaded on the UI thread.
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						activity.loadSpinners();
+					}
+				});
 			}
 		} catch (Exception e) {
 		}
