@@ -12,7 +12,8 @@ import java.net.MulticastSocket;
  * local IP, player name and device model.
  */
 class MulticastClient extends Thread {
-	// The group is a setting (carrom.multicast.group) so that trial runs can keep to this machine.
+	// Same setting as MulticastServer.GROUP_IP: the system property carrom.multicast.group,
+	// default 225.4.5.6.
 	final static String GROUP_IP = System.getProperty("carrom.multicast.group", "225.4.5.6");
 	final static int GROUP_PORT_DIFF = 0;
 	
@@ -33,7 +34,9 @@ class MulticastClient extends Thread {
 			try {
 				socket = new MulticastSocket(this.startingPort+GROUP_PORT_DIFF);
 				group = InetAddress.getByName(GROUP_IP);
-				if (group.isMulticastAddress()) socket.joinGroup(group);
+				// A unicast setting (such as 127.0.0.1) has no group to join; the socket then
+				// just listens on the port.
+				if(group.isMulticastAddress()) socket.joinGroup(group);
 			} catch (IOException e) {
 				// If socket setup fails the thread ends, and no discovery replies are ever sent.
 				return;
@@ -72,7 +75,7 @@ class MulticastClient extends Thread {
 				} catch (Exception e) { }
 			}
 			try {
-				socket.leaveGroup(group);
+				if(group.isMulticastAddress()) socket.leaveGroup(group);
 				socket.close();
 			} catch (Exception e) { }
 	}
