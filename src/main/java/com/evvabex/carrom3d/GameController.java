@@ -306,11 +306,13 @@ public class GameController extends Thread {
 					float scalediff = 0;
 	
 					// Each pinch event steps the scale by 0.05 within 0.8..1.6. scaleFactor is
-					// reset so one event gives one step.
+					// reset so one event gives one step. The limits are tested half a step inside,
+					// since summed float steps land just below 1.6 (or above 0.8) and one more
+					// step would pass them.
 					if (engine.scaleFactor > 1 ) {
-						if (renderer.scale < 1.6f) scalediff = 0.05f;
+						if (renderer.scale < 1.575f) scalediff = 0.05f;
 					} else if (engine.scaleFactor < 1 ) {
-						if (renderer.scale > 0.8) scalediff = -0.05f;
+						if (renderer.scale > 0.825f) scalediff = -0.05f;
 					}
 	
 					engine.scaleFactor = 1;

@@ -43,8 +43,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	float crossX1, crossY1, crossX2, crossY2, crossAngle;
 
 	// Camera: xangle tilts (0 looks straight down), yangle turns around the board's centre, scale
-	// brings the eye nearer, eyedisp moves it sideways. (0, upY, upZ) is the up vector before
-	// the rotations: upZ -1 puts board y up on the screen (player 0), +1 board -y (player 1).
+	// brings the eye nearer, eyedisp slides the board sideways under the eye (world x), so a
+	// board point at x = -eyedisp comes to the middle. (0, upY, upZ) is the up vector before the
+	// rotations: upZ -1 puts board y up on the screen (player 0), +1 board -y (player 1).
 	float xangle, yangle, scale, eyedisp;
 	boolean rotateXFirst;
 	float upY, upZ;
@@ -60,10 +61,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	int mMVPMatrixHandle, mMVMatrixHandle, mTextureUniformHandle;
 	int mPositionHandle, mTextureCoordinateHandle;
 
-	// At scale 1 the eye is 2.5 above the board, and the nearer side of the screen shows the board
-	// (+-0.9) with a margin of 15 percent.
+	// At scale 1 the eye is 2.5 above the board. Tilted 30 degrees, the board's near edge comes
+	// about 0.55 nearer the eye, so the shorter side of the screen spans the board (+-0.9) at that
+	// depth with a margin of 10 percent. The near plane lies well inside the nearest the board
+	// comes at the highest zoom and tilt (about 0.65 from the eye).
 	static final float EYE_DISTANCE = 2.5f;
-	static final float VIEW_HALF = 0.9f * 1.15f / EYE_DISTANCE;
+	static final float VIEW_HALF = 0.9f * 1.1f / (EYE_DISTANCE - 0.55f);
+	static final float NEAR = 0.2f, FAR = 20;
 
 	public GameRenderer(final Context activityContext) {
 		mActivityContext = activityContext;
@@ -85,9 +89,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Adds the deltas and rebuilds the view matrix. The eye looks down on the board's centre from
-	 * EYE_DISTANCE / scale, moved sideways by eyedisp; the board is then tilted by xangle about x
-	 * and turned by yangle about y (in the other order when rotateXFirst is false).
+	 * Adds the deltas and rebuilds the view matrix. The eye looks straight down from
+	 * EYE_DISTANCE / scale at world x = -eyedisp; the board is tilted by xangle about x and turned
+	 * by yangle about y (in the other order when rotateXFirst is false) before that.
 	 */
 	void updateEye(float dYangle, float dXangle, float dScale, float dEyedisp) {
 		yangle += dYangle;
@@ -96,7 +100,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		eyedisp += dEyedisp;
 
 		float[] view = new float[16];
-		Matrix.setLookAtM(view, 0, eyedisp, EYE_DISTANCE / scale, 0, eyedisp, 0, 0, 0, upY, upZ);
+		Matrix.setLookAtM(view, 0, -eyedisp, EYE_DISTANCE / scale, 0, -eyedisp, 0, 0, 0, upY, upZ);
 		if (rotateXFirst) {
 			Matrix.rotateM(view, 0, xangle, 1, 0, 0);
 			Matrix.rotateM(view, 0, yangle, 0, 1, 0);
@@ -128,12 +132,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		screenHeight = height;
 		GLES20.glViewport(0, 0, width, height);
 
-		// The shorter side of the screen spans VIEW_HALF each way at the near plane (1).
+		// The shorter side of the screen spans VIEW_HALF each way at distance 1 from the eye.
 		float ratio = (float) width / height;
 		float halfX = VIEW_HALF, halfY = VIEW_HALF;
 		if (ratio < 1) halfY = VIEW_HALF / ratio;
 		else halfX = VIEW_HALF * ratio;
-		Matrix.frustumM(mProjectionMatrix, 0, -halfX, halfX, -halfY, halfY, 1, 20);
+		Matrix.frustumM(mProjectionMatrix, 0, -halfX * NEAR, halfX * NEAR, -halfY * NEAR, halfY * NEAR,
+				NEAR, FAR);
 	}
 
 	@Override
