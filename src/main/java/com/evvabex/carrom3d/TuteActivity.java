@@ -208,7 +208,7 @@ public class TuteActivity extends Activity {
 					});
 				}
 			};
-			cameraThread.run();
+			cameraThread.start();
 		}
 	}
 	
@@ -244,7 +244,7 @@ public class TuteActivity extends Activity {
 					});
 				}
 			};
-			cameraThread.run();
+			cameraThread.start();
 		}
 	}
 	
