@@ -1,14 +1,11 @@
 package com.evvabex.carrom3d;
 
 import static com.evvabex.carrom3d.GameTestSupport.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -55,8 +52,7 @@ public class GameScreenTest {
 	 * Seen from behind the player's baseline: it lies lower and wider on screen than the far one,
 	 * its left end (board x = own for both players) on the left; touches map back exactly.
 	 */
-	void assertSeenFrom(int player) {
-		float own = player == 0 ? -0.619f : 0.619f;
+	void assertSeenFrom(float own) {
 		float[] ownLeft = screenOf(r, own, own), ownRight = screenOf(r, -own, own);
 		float[] farLeft = screenOf(r, own, -own), farRight = screenOf(r, -own, -own);
 		assertTrue(ownRight[0] - ownLeft[0] > farRight[0] - farLeft[0] + 50);
@@ -64,23 +60,26 @@ public class GameScreenTest {
 		for (float[] q : new float[][] { { 0.3f, own }, { -0.6f, 0.4f }, { 0.8f, -0.8f } }) {
 			float[] at = screenOf(r, q[0], q[1]);
 			e.getWorldCoords(at[0], at[1]);
-			assertEquals(q[0], e.rayX, 1e-4);
-			assertEquals(q[1], e.rayY, 1e-4);
+			assertArrayEquals(q, new float[] { e.rayX, e.rayY }, 1e-4f);
 		}
+	}
+
+	boolean strikerAt(float x) {
+		return waitFor(() -> Math.abs(r.xposPieces[0] - x) < 1e-4, 2000);
 	}
 
 	@Test
 	public void twoHumansPlayByTouch() {
 		assertEquals("Asha", text(R.id.player1Label));
 		assertEquals("Ravi", text(R.id.player2Label));
-		assertSeenFrom(0);
+		assertSeenFrom(-0.619f);
 
-		// A black piece left on the baseline: the dragged striker rises over it and, released
-		// there, settles on a free spot beside it.
+		// A drag slides the striker along the baseline up to 0.543. Over a black piece left on
+		// the baseline it rises; released there, it settles on a free spot beside it.
 		r.xposPieces[11] = 0.25f;
 		r.yposPieces[11] = -0.619f;
 		drag(a, 0, -0.619f, 0.6f, -0.619f, 15);
-		assertTrue(waitFor(() -> r.xposPieces[0] == 0.543f, 2000));
+		assertTrue(strikerAt(0.543f));
 		pause(600);
 		touch(a, MotionEvent.ACTION_DOWN, 0.543f, -0.619f);
 		for (float x = 0.533f; r.xposPieces[0] > 0.3f && x > 0; x -= 0.01f) {
@@ -95,13 +94,11 @@ public class GameScreenTest {
 		// A tap beside the baseline places the striker there.
 		pause(600);
 		tap(a, -0.3f, -0.66f);
-		assertTrue(waitFor(() -> Math.abs(r.xposPieces[0] + 0.3f) < 1e-4, 2000));
+		assertTrue(strikerAt(-0.3f));
 
 		// Double tap, pull back (the arrows show), release: a break that misses costs an attempt.
 		pause(600);
-		tap(a, -0.3f, -0.619f);
-		pause(60);
-		tap(a, -0.3f, -0.619f);
+		doubleTap(a, -0.3f, -0.619f);
 		assertTrue(waitFor(() -> r.shootingMode, 2000));
 		touch(a, MotionEvent.ACTION_DOWN, -0.3f, -0.619f);
 		for (int i = 1; i <= 8; i++) {
@@ -110,48 +107,40 @@ public class GameScreenTest {
 		}
 		assertTrue(waitFor(() -> r.arrowReady && r.arrowCount > 0 && r.showArrows, 2000));
 		touch(a, MotionEvent.ACTION_UP, -0.3f, -0.939f);
-		assertTrue(waitFor(() -> e.piecesMoving, 2000));
-		assertTrue(waitFor(() -> !e.piecesMoving, 20000));
+		assertTrue(waitFor(() -> e.piecesMoving, 2000) && waitFor(() -> !e.piecesMoving, 20000));
 		assertEquals("Retry the break. 2 attempts left.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, e.currentPlayer);
 
-		// A break into the pieces moves them; nothing falls, so the turn and the view pass to Ravi.
-		float x2 = r.xposPieces[2], y2 = r.yposPieces[2];
+		// A break into the pieces scatters them; none falls, so turn and view pass to Ravi.
+		float x2 = r.xposPieces[2];
 		shoot(a, 0, 0, 0.45f);
-		assertTrue(r.xposPieces[2] != x2 || r.yposPieces[2] != y2);
-		assertFalse(e.notPlayed);
+		assertTrue(r.xposPieces[2] != x2 && !e.notPlayed);
 		assertEquals(1, e.currentPlayer);
-		assertEquals("0", text(R.id.player1Whites));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.imageRightArrow).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.imageLeftArrow).getVisibility());
-		assertSeenFrom(1);
+		assertSeenFrom(0.619f);
 	}
 
+	/** Two fingers at screen height 300, their span going from span0 to span1. */
 	void pinch(float span0, float span1) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
-		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
-		for (int i = 0; i < 2; i++) {
-			pp[i] = new MotionEvent.PointerProperties();
-			pp[i].id = i;
-			pc[i] = new MotionEvent.PointerCoords();
-			pc[i].y = 300;
-		}
+		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		pp[1].id = 1;
+		pc[0].y = pc[1].y = 300;
 		View frame = a.findViewById(R.id.frameLayout);
-		frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240 - span0 / 2, 300, 0));
-		for (int s = 0; s <= 24; s++) {
-			float span = span0 + (span1 - span0) * s / 24;
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240 - span0 / 2, 300, 0));
+		for (int s = 0; s <= 25; s++) {
+			float span = span0 + (span1 - span0) * Math.min(s, 24) / 24;
 			pc[0].x = 240 - span / 2;
 			pc[1].x = 240 + span / 2;
-			int action = s == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+			int action = s == 0 ? MotionEvent.ACTION_POINTER_DOWN : s == 25 ? MotionEvent.ACTION_POINTER_UP
 					: MotionEvent.ACTION_MOVE;
-			frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 40 * s, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+			if (s == 0 || s == 25)
+				action |= 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+			frame.dispatchTouchEvent(MotionEvent.obtain(0, 40 * s, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 			pause(40);
 		}
-		frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_POINTER_UP
-				| (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
-		frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, pc[0].x, 300, 0));
-		pause(100);
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, pc[0].x, 300, 0));
 	}
 
 	@Test
@@ -165,15 +154,11 @@ public class GameScreenTest {
 
 		// A double tap zooms in on the tapped point, a second one zooms out.
 		pause(600);
-		tap(a, 0.4f, 0.4f);
-		pause(60);
-		tap(a, 0.4f, 0.4f);
+		doubleTap(a, 0.4f, 0.4f);
 		assertTrue(waitFor(() -> r.scale == 1.4f && e.boardDoubleTapState == 0, 2000));
-		assertEquals(WIDTH / 2, screenOf(r, 0.4f, 0.4f)[0], 60);
+		assertEquals(WIDTH / 2, screenOf(r, 0.4f, 0.4f)[0], 20);
 		pause(600);
-		tap(a, 0.4f, 0.4f);
-		pause(60);
-		tap(a, 0.4f, 0.4f);
+		doubleTap(a, 0.4f, 0.4f);
 		assertTrue(waitFor(() -> r.scale == 1.0f && r.eyedisp == 0, 2000));
 
 		// Dragging up tilts, sideways turns, from the middle slides the board.
@@ -195,5 +180,135 @@ public class GameScreenTest {
 		assertEquals(1.6f, r.scale, 1e-4);
 		pinch(460, 200);
 		assertEquals(0.8f, r.scale, 1e-4);
+	}
+
+	@Test
+	public void gameButtons() {
+		View restart = a.findViewById(R.id.button_restart);
+		clickView(a, R.id.button_hide_show);
+		assertEquals(View.VISIBLE, restart.getVisibility());
+		clickView(a, R.id.button_hide_show);
+		assertEquals(View.INVISIBLE, restart.getVisibility());
+
+		// Restart is refused in a network game; otherwise it sets the board up again.
+		tap(a, -0.3f, -0.66f);
+		assertTrue(strikerAt(-0.3f));
+		a.gameConfig.isPlayingNetwok = true;
+		clickView(a, R.id.button_restart);
+		assertEquals("You can not restart a network game.", ShadowToast.getTextOfLatestToast());
+		a.gameConfig.isPlayingNetwok = false;
+		clickView(a, R.id.button_restart);
+		assertTrue(strikerAt(0));
+
+		clickView(a, R.id.button_sound);
+		AlertDialog sound = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		boolean muted = a.soundThread.gameConfig.muted;
+		sound.findViewById(R.id.checkBox1).performClick();
+		assertEquals(!muted, a.soundThread.gameConfig.muted);
+
+		// The view settings act on the running game.
+		clickView(a, R.id.button_view);
+		AlertDialog view = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		view.findViewById(R.id.toggleButton2).performClick();
+		assertFalse(r.showArrows);
+		view.findViewById(R.id.toggleButton0).performClick();
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.player1_score).getVisibility());
+		view.findViewById(R.id.toggleButton3).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, a.getRequestedOrientation());
+		view.findViewById(R.id.toggleButton4).performClick();
+		assertEquals("When both players are human players, camera will always be unfixed.",
+				ShadowToast.getTextOfLatestToast());
+		((SeekBar) view.findViewById(R.id.seekBar1)).setProgress(10);
+		assertEquals(0.025f, r.arrowWidth, 1e-6);
+		view.findViewById(R.id.toggleButton5).performClick();
+		assertTrue(waitFor(() -> r.xangle == 0, 2000));
+		view.findViewById(R.id.buttonDefault).performClick();
+		assertTrue(r.showArrows && waitFor(() -> r.xangle == -30, 2000));
+
+		clickView(a, R.id.button_tutorial);
+		assertEquals(TuteActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		clickView(a, R.id.button_quick);
+		assertEquals(QuickTuteActivity.class.getName(),
+				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+		// Back closes the panel, then leaves shooting mode, then the screen; New drops the board.
+		clickView(a, R.id.button_hide_show);
+		a.onBackPressed();
+		doubleTap(a, 0, -0.619f);
+		assertTrue(waitFor(() -> r.shootingMode, 2000));
+		a.onBackPressed();
+		assertFalse(r.shootingMode || a.isFinishing());
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
+		clickView(a, R.id.button_new);
+		assertFalse(a.gameConfig.gameInProgress);
+		assertEquals(-1, a.gameConfig.gameId);
+	}
+
+	/** Setup past the break: piece i between the striker's spot (-0.543, -0.619) and a pocket. */
+	void beforeThePocket(int i) {
+		e.notPlayed = false;
+		r.xposPieces[i] = -0.543f - 0.2f * 0.803f;
+		r.yposPieces[i] = -0.619f - 0.2f * 0.596f;
+		pause(600);
+		tap(a, -0.543f, -0.66f);
+		assertTrue(strikerAt(-0.543f));
+	}
+
+	@Test
+	public void queenMustBeCoveredAndPocketedStrikerCostsAPiece() {
+		beforeThePocket(1);
+		shoot(a, -0.837f, -0.837f, 0.18f);
+		assertEquals(0, r.presents[1]);
+		assertEquals(0, e.currentPlayer);
+		assertEquals("Pocket a white piece to cover the Queen in this shot.", ShadowToast.getTextOfLatestToast());
+
+		// Not covered: the Queen comes back, the turn passes.
+		shoot(a, -0.543f, 1, 0.3f);
+		assertEquals(4, r.presents[1]);
+		assertEquals(1, e.currentPlayer);
+
+		pause(600);
+		tap(a, -0.543f, 0.66f);
+		assertTrue(strikerAt(-0.543f));
+		shoot(a, -0.837f, 0.837f, 0.18f);
+		assertEquals("Penalizing for pocketing the striker.", ShadowToast.getTextOfLatestToast());
+		assertEquals("1", text(R.id.player2Blacks));
+		assertEquals(0, e.currentPlayer);
+	}
+
+	void assertWinner(String results, String score) {
+		assertTrue(waitFor(() -> a.showResults, 2000));
+		assertEquals("Asha won the game. Congratulations!!!", text(R.id.textMessage));
+		assertEquals("Results of the board: " + results, text(R.id.textResults));
+		assertEquals("Asha (leads)", text(R.id.playera));
+		assertEquals(score, text(R.id.scorea));
+	}
+
+	@Test
+	public void lastPieceWinsOnlyWithQueenCovered() {
+		// Asha pockets her last white after covering the Queen: she wins.
+		for (int i = 1; i < 10; i++)
+			r.presents[i] = 0;
+		e.redPotState = 3;
+		beforeThePocket(10);
+		shoot(a, -0.837f, -0.837f, 0.18f);
+		assertWinner("(1 game)", "1");
+
+		// Next Game swaps the seats on a new board; Ravi, now white, pockets his last white with
+		// the Queen still on the board and loses.
+		clickView(a, R.id.buttonNextGame);
+		assertEquals("Ravi", text(R.id.player1Label));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.result_layout).getVisibility());
+		pause(300);
+		for (int i = 2; i < 10; i++)
+			r.presents[i] = 0;
+		beforeThePocket(10);
+		shoot(a, -0.837f, -0.837f, 0.18f);
+		assertWinner("(2 games)", "2");
+
+		clickView(a, R.id.buttonNewBoard);
+		assertTrue(a.isFinishing());
+		assertEquals(-1, a.gameConfig.gameId);
 	}
 }

@@ -10,9 +10,6 @@ import android.opengl.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-
-
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -26,9 +23,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 final class GameTestSupport {
 	static final int WIDTH = 480, HEIGHT = 800;
-
-	private GameTestSupport() {
-	}
 
 	static void giveGlEs2() {
 		Context context = RuntimeEnvironment.getApplication();
@@ -57,9 +51,8 @@ final class GameTestSupport {
 		giveGlEs2();
 		storeTwoHumans();
 		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
-		GameRenderer renderer = controller.get().gameRenderer;
-		renderer.onSurfaceCreated(null, null);
-		renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
+		controller.get().gameRenderer.onSurfaceCreated(null, null);
+		controller.get().gameRenderer.onSurfaceChanged(null, WIDTH, HEIGHT);
 		return controller;
 	}
 
@@ -87,8 +80,7 @@ final class GameTestSupport {
 
 	/** The screen position {x, y} (y down) of board point (bx, by) on the board plane. */
 	static float[] screenOf(GameRenderer renderer, float bx, float by) {
-		float[] pv = new float[16];
-		float[] clip = new float[4];
+		float[] pv = new float[16], clip = new float[4];
 		Matrix.multiplyMM(pv, 0, renderer.mProjectionMatrix, 0, renderer.mViewMatrix, 0);
 		Matrix.multiplyMV(clip, 0, pv, 0, new float[] { bx, 0.11f, -by, 1 }, 0);
 		float ndcX = clip[0] / clip[3], ndcY = clip[1] / clip[3];
@@ -109,6 +101,12 @@ final class GameTestSupport {
 	static void tap(GameActivity activity, float bx, float by) {
 		touch(activity, MotionEvent.ACTION_DOWN, bx, by);
 		touch(activity, MotionEvent.ACTION_UP, bx, by);
+	}
+
+	static void doubleTap(GameActivity activity, float bx, float by) {
+		tap(activity, bx, by);
+		pause(60);
+		tap(activity, bx, by);
 	}
 
 	/**
@@ -135,9 +133,7 @@ final class GameTestSupport {
 		float sx = renderer.xposPieces[0], sy = renderer.yposPieces[0];
 		float len = (float) Math.hypot(tx - sx, ty - sy);
 		float px = sx - (tx - sx) / len * pull, py = sy - (ty - sy) / len * pull;
-		tap(activity, sx, sy);
-		pause(60);
-		tap(activity, sx, sy);
+		doubleTap(activity, sx, sy);
 		waitFor(() -> renderer.shootingMode, 2000);
 		drag(activity, sx, sy, px, py, 8);
 		waitFor(() -> engine.piecesMoving, 3000);
@@ -146,8 +142,7 @@ final class GameTestSupport {
 	}
 
 	static void clickView(Activity activity, int id) {
-		View view = activity.findViewById(id);
-		view.performClick();
+		activity.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
