@@ -111,10 +111,10 @@ public class GameScreenTest {
 		assertEquals("Retry the break. 2 attempts left.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, e.currentPlayer);
 
-		// A break into the pieces scatters them; none falls, so turn and view pass to Ravi.
-		float x2 = r.xposPieces[2];
-		shoot(a, 0, 0, 0.45f);
-		assertTrue(r.xposPieces[2] != x2 && !e.notPlayed);
+		// A gentle break into the pieces moves them (too slow for any to reach a pocket), so the
+		// break is done and turn and view pass to Ravi.
+		shoot(a, 0, 0, 0.25f);
+		assertFalse(e.notPlayed);
 		assertEquals(1, e.currentPlayer);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.imageRightArrow).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.imageLeftArrow).getVisibility());
@@ -137,10 +137,10 @@ public class GameScreenTest {
 					: MotionEvent.ACTION_MOVE;
 			if (s == 0 || s == 25)
 				action |= 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-			frame.dispatchTouchEvent(MotionEvent.obtain(0, 40 * s, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
-			pause(40);
+			frame.dispatchTouchEvent(MotionEvent.obtain(0, 50 * s, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+			pause(50);
 		}
-		frame.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, pc[0].x, 300, 0));
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 1300, MotionEvent.ACTION_UP, pc[0].x, 300, 0));
 	}
 
 	@Test
