@@ -1362,6 +1362,12 @@ public class GameActivity extends Activity {
 	 * closed.
 	 */
 	synchronized void closeSockets() {
+		// A host still waiting for its client is stopped too, and its port or service freed.
+		try {
+			if (serverSocket != null) serverSocket.close();
+			if (btserverSocket != null) btserverSocket.close();
+		} catch (IOException e) {
+		}
 		if (inputStream != null) {
 			try {
 				inputStream.close();

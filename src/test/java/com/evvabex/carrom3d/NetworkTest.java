@@ -384,6 +384,24 @@ public class NetworkTest {
 		ctl.pause().stop().destroy();
 	}
 
+	static boolean free(int port) {
+		try (ServerSocket s = new ServerSocket(port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@Test
+	public void hostLeftBeforeTheClientCameFreesItsPort() throws Exception {
+		store(4610, -5, 0, true);
+		ActivityController<GameActivity> ctl = Robolectric.buildActivity(GameActivity.class);
+		game(ctl);
+		assertTrue(waitFor(() -> !free(4612)));
+		ctl.pause().stop().destroy();
+		assertTrue(waitFor(() -> free(4612)));
+	}
+
 	@Test
 	public void clientReconnectsAndPings() throws Exception {
 		store(4600, 0, -5, false);
