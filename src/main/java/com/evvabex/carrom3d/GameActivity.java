@@ -1270,7 +1270,9 @@ public class GameActivity extends Activity {
 				throw new RuntimeException();
 			}
 
-			engine.networkPlayer.processInput(mypair[1]);
+			// A ping ("ignore") only counts: queued, it would fill the queue during a long turn.
+			if (!"ignore".equals(mypair[1]))
+				engine.networkPlayer.processInput(mypair[1]);
 			++msgCounter;
 
 		} catch (Exception e) {

@@ -403,6 +403,20 @@ public class NetworkTest {
 	}
 
 	@Test
+	public void hostKeepsReadingPingsThroughALongTurn() throws Exception {
+		store(4620, 0, -5, true); // the host's own player starts, so no ping is replayed for a while
+		ActivityController<GameActivity> ctl = Robolectric.buildActivity(GameActivity.class);
+		GameActivity game = game(ctl);
+		Link p = Link.to(4622);
+		p.send("token|" + TOKEN);
+		p.read();
+		for (int n = 2; n <= 41; n++) p.send(n + "|ignore"); // about five minutes of pings
+		assertTrue(waitFor(() -> game.msgCounter == 41));
+		p.s.close();
+		ctl.pause().stop().destroy();
+	}
+
+	@Test
 	public void clientReconnectsAndPings() throws Exception {
 		store(4600, 0, -5, false);
 		ServerSocket host = new ServerSocket(4602);
