@@ -136,14 +136,14 @@ class AutoPlayer implements CarromPlayer {
 					for (int h = 0; h < 4; h++) {
 						float hx = (h & 1) == 0 ? POCKET : -POCKET;
 						float hy = (h & 2) == 0 ? POCKET : -POCKET;
-						float d = FloatMath.sqrt(distsq(xs[i], ys[i], hx, hy));
+						float d = controller.dist(xs[i], ys[i], hx, hy);
 						float ux = (hx - xs[i]) / d;
 						float uy = (hy - ys[i]) / d;
 						// The striker's centre at the contact that sends the piece to the pocket
 						float cx = xs[i] - CONTACT * ux;
 						float cy = ys[i] - CONTACT * uy;
 						if (Math.abs(cx) > STRIKER_BOUND || Math.abs(cy) > STRIKER_BOUND) continue;
-						float dd = FloatMath.sqrt(distsq(x, baseY, cx, cy));
+						float dd = controller.dist(x, baseY, cx, cy);
 						// cos of the cut: between the striker's path and the piece's path
 						float cosCut = ((cx - x) * ux + (cy - baseY) * uy) / dd;
 						// (also false for NaN, when the spot is the contact itself)
@@ -174,7 +174,7 @@ class AutoPlayer implements CarromPlayer {
 					if (!freeSpot(x, baseY)) continue;
 					for (int i = 1; i < 20; i++) {
 						if (!targets[i] && !(i >= first && i < first + 9 && renderer.presents[i] == 4)) continue;
-						float dd = FloatMath.sqrt(distsq(x, baseY, xs[i], ys[i]));
+						float dd = controller.dist(x, baseY, xs[i], ys[i]);
 						boolean isClear = clear(x, baseY, xs[i], ys[i], i, CONTACT);
 						if ((isClear && !clearFound) || (isClear == clearFound && dd < best)) {
 							clearFound = isClear;
@@ -188,7 +188,7 @@ class AutoPlayer implements CarromPlayer {
 				if (best == Float.MAX_VALUE) {
 					bestCX = 0;
 					bestCY = 0;
-					best = FloatMath.sqrt(distsq(spotX, baseY, 0, 0));
+					best = controller.dist(spotX, baseY, 0, 0);
 				}
 				float ux = (bestCX - spotX) / best;
 				float uy = (bestCY - baseY) / best;
@@ -197,7 +197,7 @@ class AutoPlayer implements CarromPlayer {
 				bestCX -= CONTACT * ux;
 				bestCY -= CONTACT * uy;
 			}
-			float len = FloatMath.sqrt(distsq(spotX, baseY, bestCX, bestCY));
+			float len = controller.dist(spotX, baseY, bestCX, bestCY);
 			dirX = (bestCX - spotX) / len;
 			dirY = (bestCY - baseY) / len;
 			pull = bestPull;
@@ -255,7 +255,7 @@ class AutoPlayer implements CarromPlayer {
 	boolean freeSpot(float x, float y) {
 		if (x > -0.523f && x < -0.444f || x < 0.523f && x > 0.444f) return false;
 		for (int i = 1; i < 20; i++) {
-			if (renderer.presents[i] == 4 && distsq(x, y, renderer.xposPieces[i], renderer.yposPieces[i]) < CONTACT * CONTACT) return false;
+			if (renderer.presents[i] == 4 && engine.controller.distsq(x, y, renderer.xposPieces[i], renderer.yposPieces[i]) < CONTACT * CONTACT) return false;
 		}
 		return true;
 	}
@@ -273,13 +273,9 @@ class AutoPlayer implements CarromPlayer {
 			float t = lensq == 0 ? 0 : ((px - x1) * dx + (py - y1) * dy) / lensq;
 			if (t < 0) t = 0;
 			if (t > 1) t = 1;
-			if (distsq(px, py, x1 + t * dx, y1 + t * dy) < reach * reach) return false;
+			if (engine.controller.distsq(px, py, x1 + t * dx, y1 + t * dy) < reach * reach) return false;
 		}
 		return true;
-	}
-
-	static float distsq(float x1, float y1, float x2, float y2) {
-		return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////
@@ -335,7 +331,7 @@ class AutoPlayer implements CarromPlayer {
 
 	boolean overlaps() {
 		for (int i = 1; i < 20; i++) {
-			if (renderer.presents[i] == 4 && distsq(renderer.xposPieces[0], renderer.yposPieces[0],
+			if (renderer.presents[i] == 4 && engine.controller.distsq(renderer.xposPieces[0], renderer.yposPieces[0],
 					renderer.xposPieces[i], renderer.yposPieces[i]) < CONTACT * CONTACT) return true;
 		}
 		return false;
