@@ -12,9 +12,7 @@ import java.net.MulticastSocket;
  * local IP, player name and device model.
  */
 class MulticastClient extends Thread {
-	// Same setting as MulticastServer.GROUP_IP: the system property carrom.multicast.group,
-	// default 225.4.5.6.
-	final static String GROUP_IP = System.getProperty("carrom.multicast.group", "225.4.5.6");
+	final static String GROUP_IP = MulticastServer.GROUP_IP;
 	final static int GROUP_PORT_DIFF = 0;
 	
 	int startingPort;
