@@ -187,8 +187,10 @@ public class GameScreenTest {
 		View restart = a.findViewById(R.id.button_restart);
 		clickView(a, R.id.button_hide_show);
 		assertEquals(View.VISIBLE, restart.getVisibility());
+		assertEquals("Hide", text(R.id.button_hide_show));
 		clickView(a, R.id.button_hide_show);
 		assertEquals(View.INVISIBLE, restart.getVisibility());
+		assertEquals("Show", text(R.id.button_hide_show));
 
 		// Restart is refused in a network game; otherwise it sets the board up again.
 		tap(a, -0.3f, -0.66f);
