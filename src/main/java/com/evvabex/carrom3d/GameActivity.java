@@ -255,6 +255,7 @@ public class GameActivity extends Activity {
 
 		engine.stop();
 		engine = null;
+		soundThread.release();
 
 		// make sure DB handles are closed
 		if (dbAdapter != null)
@@ -925,9 +926,9 @@ public class GameActivity extends Activity {
 								.listenUsingRfcommWithServiceRecord(
 										"carromthreed", irdaUUID);
 					} catch (IOException e) {
+						// Handled below as a failed connection: a toast, then another pass.
+						throw e;
 					}
-					// Assigned from tmp, which keeps its previous value when
-					// listenUsingRfcommWithServiceRecord throws.
 					btserverSocket = tmp;
 				}
 			} catch (Exception e) {
@@ -1288,8 +1289,6 @@ public class GameActivity extends Activity {
 					// numbered messages until the connection fails. It then reconnects after a
 					// random pause.
 					while (doneSockets == false) {
-						doneSockets = false;
-
 						// make a connection
 						if (gameConfig.useBluetooth)
 							getBTClientSocket();
@@ -1307,8 +1306,15 @@ public class GameActivity extends Activity {
 
 
 						// Send the token to the server for verification
-						outputStream.writeObject("token|"
-								+ gameConfig.networkToken);
+						try {
+							outputStream.writeObject("token|"
+									+ gameConfig.networkToken);
+						} catch (Exception e) {
+							// connection failed
+							closeSockets();
+							sleepRandomeTime();
+							continue;
+						}
 
 						msgCounter = 0;
 						engine.networkPlayer.resetQueue();

@@ -47,7 +47,7 @@ public class GameController extends Thread {
 	int[] sortedItems;
 	float[] sortedDists;
 
-	boolean done;
+	volatile boolean done;
 
 	GameController(GameEngine engine) {
 		this.engine = engine;
@@ -141,8 +141,9 @@ public class GameController extends Thread {
 	
 			if (engine.gameConfig != null && engine.gameConfig.isPlayingNetwok) {
 				if (!engine.activity.controllerReadyToGo) {
-					// Not ready for the network game yet
+					// Not ready for the network game yet: no frame runs until it is
 					sleepMe(SLEEP_TIME);
+					continue;
 				}
 			}
 
@@ -346,7 +347,7 @@ public class GameController extends Thread {
 									if (diskCurrentX-diskStartX > 0.01 && shootingX < 0.375f) {
 										shootingX = (float) (diskCurrentX-diskStartX) * 0.75f;
 										diskXChanged = true;
-									} else if (diskCurrentX-diskStartX < -0.01/diskMoveMultiplier && shootingX > -0.375f) {
+									} else if (diskCurrentX-diskStartX < -0.01 && shootingX > -0.375f) {
 										shootingX = (float) (diskCurrentX-diskStartX) * 0.75f;
 										diskXChanged = true;
 									}

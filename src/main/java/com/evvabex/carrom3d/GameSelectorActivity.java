@@ -55,8 +55,8 @@ public class GameSelectorActivity extends Activity {
   int networkWaitingOppositionTurn = 0;
 
   /**
-   * Both mapping lists are only ever appended to. onResume replaces them with empty lists before
-   * filling them again.
+   * Both mapping lists are only ever appended to. onResume and showInivitationDialog replace them
+   * with empty lists before filling them again.
    */
   List<Integer> networkLessPlayerToPlayerId = new ArrayList<Integer>();
   
@@ -122,6 +122,10 @@ public class GameSelectorActivity extends Activity {
       // start a server
       unicastServer = new UnicastServer(gameConfig.startingPort+1, listener, true, gameConfig);
       unicastServer.start();
+      if(unicastServer.providerSocket == null) {
+        Toast.makeText(this, "Port " + (gameConfig.startingPort+1) + " is in use, so no invitation " +
+            "can reach this device. Choose another port in Settings.", Toast.LENGTH_LONG).show();
+      }
     }
     
     networkDialog = null;
@@ -784,7 +788,11 @@ public class GameSelectorActivity extends Activity {
     TextView playerView2 = (TextView)customView.findViewById(R.id.playerx_label2);
     Spinner spinner2 = (Spinner)customView.findViewById(R.id.playerx_spinner2);
     
+    // The mappings are built afresh for the lists shown here, since players may have changed
+    // since onResume.
+    networkLessPlayerToPlayerId = new ArrayList<Integer>();
     List<String> values = getNetworklessSpinnerValues();
+    networkedPlayerToPlayerId = new ArrayList<Integer>();
     List<String> values2 = getNetworkedSpinnerValues();
     
     if(turn == 1) {
@@ -848,7 +856,8 @@ public class GameSelectorActivity extends Activity {
       playerView.setText("You");
       playerView2.setText("Network");
       
-      int selected = getSelectedId(gameConfig.player[0]);
+      // The full-list row is looked up in the network-less list, which leaves out network players.
+      int selected = networkLessPlayerToPlayerId.indexOf(getSelectedId(gameConfig.player[0]));
       
       // A seat that is not type 0 is not kept as the local choice; row 0 of the local list is
       // preselected instead.
@@ -862,7 +871,7 @@ public class GameSelectorActivity extends Activity {
       playerView2.setText("You");
       playerView.setText("Network");
 
-      int selected = getSelectedId(gameConfig.player[1]);
+      int selected = networkLessPlayerToPlayerId.indexOf(getSelectedId(gameConfig.player[1]));
       
       if(gameConfig.getPlayerType(1) != 0) {
         selected = 0;
@@ -957,12 +966,15 @@ public class GameSelectorActivity extends Activity {
     final TextView textView = (TextView)customView.findViewById(R.id.wating_message);
     
     // The thread is made before the dialog so Cancel can flag it. It gets the dialog and is
-    // started only after show(), so it never sees a dialog that has not been created yet.
+    // started only after show(), so it never sees a dialog that has not been created yet. An
+    // earlier wait whose dialog is still up or was closed with Back ends here.
+    if(waitingThread != null) waitingThread.done = true;
     waitingThread = new WaitingThread(this, textView, name, remoteIp, model);
     
     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
-        waitingThread.done = true;
+        // A pause has already stopped the thread and cleared the field.
+        if(waitingThread != null) waitingThread.done = true;
 
         try {
           resetNetworkPlayers();

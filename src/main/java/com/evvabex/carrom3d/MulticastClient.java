@@ -35,12 +35,13 @@ class MulticastClient extends Thread {
 				// A unicast setting (such as 127.0.0.1) has no group to join; the socket then
 				// just listens on the port.
 				if(group.isMulticastAddress()) socket.joinGroup(group);
+				// receive gives up each second, so a stop is seen with no packet arriving.
+				socket.setSoTimeout(1000);
 			} catch (IOException e) {
 				// If socket setup fails the thread ends, and no discovery replies are ever sent.
 				return;
 			}
-			// receive blocks with no timeout, so done only takes effect after the next packet
-			// arrives.
+			// done is checked after each packet or receive timeout.
 			while(!done) {
 				try {
 					 // 32 bytes matches the padded announcement size in MulticastServer; longer

@@ -63,11 +63,11 @@ class NetworkMgtListener extends UnicastListener {
 				newEntry.name = name;
 				newEntry.ip = remoteIp;
 				newEntry.device = device;
-				// The entry is added on this thread, and all view updates are posted to the UI
-				// thread.
-				dialog.networkLines.add(newEntry);
+				// The entry is added on the UI thread with the view updates, so the list's adapter
+				// never changes between layouts without its notice.
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						dialog.networkLines.add(newEntry);
 						String ip = dialog.editIP.getText().toString();
 						// Fills the IP field with the first discovered entry only when the user
 						// has not entered one.
@@ -87,8 +87,9 @@ class NetworkMgtListener extends UnicastListener {
 				final String device = pieces[4];
 				final String remoteAppVersion = pieces[5];
 				// The whole token is stored before the version check and is passed on to the
-				// invitation dialog.
-				gameConfig.networkToken = remoteAppVersion;
+				// invitation dialog. While this side waits on its own invitation, its token is
+				// kept, so the accept that answers it still matches.
+				if(!activity.networkWaitingState) gameConfig.networkToken = remoteAppVersion;
 				boolean versionCompatible = false;
 				// Compatible only when the token looks like "v1.15|n". A token without '|' gets a
 				// "5" reply.
@@ -116,7 +117,7 @@ class NetworkMgtListener extends UnicastListener {
 				else {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							activity.showInivitationDialog(name, remoteIp, turn, device, remoteDevice, gameConfig.networkToken);
+							activity.showInivitationDialog(name, remoteIp, turn, device, remoteDevice, remoteAppVersion);
 						}
 					});
 				}

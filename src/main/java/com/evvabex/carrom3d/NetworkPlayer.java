@@ -166,8 +166,8 @@ public class NetworkPlayer implements CarromPlayer {
         if (!"0".equals(commandPieces[0])) {
             // The slot is written before count is raised, so the reader never takes a slot that is
             // not filled yet.
-            buffer[windex] = command;
             synchronized(this) {
+                buffer[windex] = command;
                 windex = (windex + 1) % LIMIT;
                 count ++;
             }
@@ -193,9 +193,12 @@ public class NetworkPlayer implements CarromPlayer {
             return false;
         }
 
-        // There is a single reader. The slot is read before rindex moves past it.
-        String command = buffer[rindex];
+        // There is a single reader. The slot is read before rindex moves past it, under the same
+        // lock as a reset, which may have emptied the queue since the check above.
+        String command;
         synchronized(this) {
+            if (count == 0) return false;
+            command = buffer[rindex];
             rindex = (rindex + 1) % LIMIT;
             count --;
         }

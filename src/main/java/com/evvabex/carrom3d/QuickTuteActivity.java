@@ -18,6 +18,8 @@ public class QuickTuteActivity extends TuteActivity {
 	protected void onResume() {
 		super.secondaryOnResume();
 		adjustView();
+		// Without ES 2 there is no engine to start; the graphics error is shown instead.
+		if (tuteEngine == null) return;
 		// Step 3 marks the quick-tips screen; Prev and Next check it to choose their behavior.
 		tuteEngine.step = 3;
 		tuteEngine.start();

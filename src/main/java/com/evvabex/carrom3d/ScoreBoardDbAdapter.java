@@ -265,6 +265,7 @@ public class ScoreBoardDbAdapter {
                 topScoreId = cc.getInt(0);
             } while (cc.moveToNext());
         }
+        cc.close();
         return topScoreId;
     }
     

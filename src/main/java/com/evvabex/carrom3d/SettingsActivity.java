@@ -17,14 +17,18 @@ public class SettingsActivity extends Activity {
 	
 	@Override
 	protected void onResume() {
-		// The adapter is opened on every resume and closed on every pause. The config and player
-		// dialog are rebuilt each time, so they always belong to the open adapter.
+		// The adapter is opened on every resume and closed on every pause. The config is loaded
+		// once and moved to each new adapter, so a dialog left open over a pause still writes
+		// into the config that is saved. The player dialog is rebuilt each time.
 		super.onResume();
 		dbAdapter = new CarromDbAdapter(this);
 		dbAdapter.open();
 
-		gameConfig = new GameConfig(dbAdapter);
-		gameConfig.loadConfigs();
+		if (gameConfig == null) {
+			gameConfig = new GameConfig(dbAdapter);
+			gameConfig.loadConfigs();
+		}
+		gameConfig.dbAdapter = dbAdapter;
         
         playerManager = new PlayerManagerDialog(this, gameConfig);	        		
 	}

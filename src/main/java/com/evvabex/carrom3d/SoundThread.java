@@ -75,6 +75,13 @@ class SoundThread {
 		}
 	}
 
+	/**
+	 * Frees the pool and its samples. The owner makes a new SoundThread when it resumes.
+	 */
+	void release() {
+		soundPool.release();
+	}
+
 	void resetCounts() {
 		time_d = 0;
 		time_dwall = 0;
@@ -142,9 +149,8 @@ class SoundThread {
 			if(gameConfig.muted) return;
 
 			long currentTime = System.currentTimeMillis();
-			// Shares time_dhole with playDhole, so either sound throttles the other. After 40
-			// consecutive skips the next call plays regardless.
-			if(((currentTime - time_dhole) < SOUND_TIMEOUT) && (skipped < 40)) {
+			// After 40 consecutive skips the next call plays regardless.
+			if(((currentTime - time_dpiece) < SOUND_TIMEOUT) && (skipped < 40)) {
 				skipped++;
 				return; // Timeout will make sure that sounds are not too frequent
 			}
@@ -157,7 +163,7 @@ class SoundThread {
 			if(newvolume > 0.01F) {
 				soundPool.play(sound_dpiece, newvolume, newvolume, 1, 0, 1f);
 			}
-			time_dhole = currentTime;
+			time_dpiece = currentTime;
 			skipped = 0;
 		} catch(Exception e) {}
 	}

@@ -76,15 +76,16 @@ public class TuteActivity extends Activity {
 	@Override
 	protected void onResume() {
 		// secondaryOnResume builds tuteEngine and calls super.onResume, so it must run before
-		// start().
+		// start(). Without ES 2 it builds no engine, and only the graphics error shows.
 		secondaryOnResume();
-		tuteEngine.start();
+		if(tuteEngine != null) tuteEngine.start();
 	}
 
 	@Override
 	protected void onPause() {
     	super.onPause();
-        mGLSurfaceView.onPause();
+    	// Without ES 2 no renderer, engine or sound thread was made, so none is paused or stopped.
+        if(tuteEngine != null) mGLSurfaceView.onPause();
         
         // A new adapter is opened on every resume, so closing and clearing it here leaves at most
         // one open.
@@ -94,8 +95,11 @@ public class TuteActivity extends Activity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Stops and joins the tutor and controller threads before the sound thread is flagged
         // done. A new sound thread is made on the next resume.
-        tuteEngine.stop();
-        soundThread.done = true;
+        if(tuteEngine != null) {
+        	tuteEngine.stop();
+        	soundThread.done = true;
+        	soundThread.release();
+        }
         if(alertDialog != null) {
         	try {
         		// Any exception from dismiss is ignored, and the reference is cleared either way.

@@ -219,11 +219,12 @@ public class TuteMeshData
 		// end. Each row spans from -y to +y between heights z1 and z2.
 		float alpha = -1.5707964f;
 		for(int j=0; j<CIRC_SEGMENTS; j++) {
+			// y4 is the width at z1 and y3 the width at z2, as each row's vertices pair them.
 			float z1 = RADIUS * FloatMath.sin(alpha);
-			float y3 = r2 * FloatMath.cos(alpha);
+			float y4 = r2 * FloatMath.cos(alpha);
 			alpha += delAlpha;
 			float z2 = RADIUS * FloatMath.sin(alpha);
-			float y4 = r2 * FloatMath.cos(alpha);
+			float y3 = r2 * FloatMath.cos(alpha);
 			
 			sidePositionData[na++] = LENGTH;
 			sidePositionData[na++] = z2;

@@ -8,7 +8,7 @@ class Tutor extends Thread{
 	
 	TuteEngine engine;
 	TuteRenderer renderer;
-	boolean done;
+	volatile boolean done;
 	
 	Tutor(TuteEngine engine){
 		this.engine=engine;

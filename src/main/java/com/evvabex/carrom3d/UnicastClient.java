@@ -21,6 +21,10 @@ class UnicastClient {
 	boolean sendMessage(final String msg){
 		new Thread(){ //send on a background thread
 			public void run(){	
+				// Each send keeps its own socket and stream, so two sends at once do not close
+				// each other's connection.
+				Socket clientSocket=null;
+				ObjectOutputStream out=null;
 				try{
 					clientSocket=new Socket(ip,port);
 					

@@ -31,6 +31,8 @@ class UnicastServer extends Thread{
 		try {
 			providerSocket = new ServerSocket(port2);
 		} catch (Exception e) {
+			// Nothing listens: run ends at once, and the caller finds providerSocket null.
+			done=true;
 		}
 	}
 	
@@ -43,8 +45,9 @@ class UnicastServer extends Thread{
 	
 	void listenByMessage(){
 		while(!done){
+			Socket connection = null;
 			try{
-				Socket connection = providerSocket.accept();
+				connection = providerSocket.accept();
 				
 				if(this.listener!=null){
 				
@@ -70,6 +73,10 @@ class UnicastServer extends Thread{
 				}
 				connection.close();
 			}catch(Exception e){
+				// A bad or cut-off message still frees its connection.
+				try{
+					if(connection!=null) connection.close();
+				}catch(Exception e1){}
 			}
 		}
 		try{

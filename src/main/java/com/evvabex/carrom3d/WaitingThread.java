@@ -48,7 +48,8 @@ class WaitingThread extends Thread {
 			} catch (InterruptedException e) {
 			}
 		}
-		activity.networkWaitingState = false;
+		// A wait that a newer one replaced leaves the newer one's state alone.
+		if (activity.waitingThread == this) activity.networkWaitingState = false;
 		try {
 			// Players and spinners are reset only on timeout.
 			if (!done) {

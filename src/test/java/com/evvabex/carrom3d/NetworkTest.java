@@ -192,6 +192,19 @@ public class NetworkTest {
 		dlg.networkList.performItemClick(row, 0, 0);
 		assertEquals(LO, dlg.editIP.getText() + "");
 
+		// a second address: its row comes with its notice, so the list may be laid out meanwhile
+		NetworkDialog live = peer.dialog; // the dialog the replies go to
+		String cy = "1,localhost,Cy,Tab";
+		peer.mine.add(cy);
+		try (Socket s = new Socket(LO, 4561)) {
+			new ObjectOutputStream(s.getOutputStream()).writeObject(cy);
+		}
+		for (int i = 0; i < 400 && peer.mine.contains(cy); i++) Thread.sleep(20);
+		View list = live.networkList; // a layout pass that takes the measure it has
+		list.layout(0, 0, list.getWidth() + 1, list.getHeight() + 1);
+		idle();
+		assertEquals(2, live.networkList.getCount());
+
 		// an empty address is refused
 		dlg.editIP.setText(" ");
 		dlg.inviteButton.performClick();
@@ -287,7 +300,53 @@ public class NetworkTest {
 		assertEquals("4", peer.next());
 		peer.tell("2," + LO + ",Bob,0,Pixel,v1.14|42");
 		assertEquals("5", peer.next());
+
+		// Cancel on a waiting dialog that outlived a pause and resume puts black back as well
+		invite(menu, peer);
+		AlertDialog waiting = menu.waitingDialog;
+		ctl.pause().resume();
+		waiting.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals("CPU : Easy", menu.gameConfig.getPlayerName(1));
 		close(ctl, 4580);
+	}
+
+	@Test
+	public void invitationRightAfterTheFirstPlayerIsNamed() throws Exception {
+		CarromDbAdapter db = new CarromDbAdapter(RuntimeEnvironment.getApplication()).open();
+		GameConfig c = new GameConfig(db);
+		c.loadConfigs();
+		c.startingPort = 4630;
+		c.saveConfigs();
+		db.close();
+		ActivityController<GameSelectorActivity> ctl = Robolectric.buildActivity(GameSelectorActivity.class).setup();
+		GameSelectorActivity menu = ctl.get();
+		Peer peer = new Peer(menu);
+		AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) name.findViewById(R.id.username)).setText("Asha");
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		// invited to play black: white is the network player, black the new name
+		peer.tell("2," + LO + ",Bob,1,Pixel," + TOKEN);
+		menu.invitationDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("3," + TOKEN, peer.next());
+		assertEquals("Network/Asha", menu.gameConfig.getPlayerName(0) + "/" + menu.gameConfig.getPlayerName(1));
+		close(ctl, 4630);
+	}
+
+	@Test
+	public void aPortInUseIsReportedAndItsServerEnds() throws Exception {
+		try (ServerSocket taken = new ServerSocket(4641)) {
+			ActivityController<GameSelectorActivity> ctl = menu(4640);
+			assertEquals("Port 4641 is in use, so no invitation can reach this device. Choose another port in Settings.",
+					ShadowToast.getTextOfLatestToast());
+			UnicastServer server = ctl.get().unicastServer;
+			server.join(2000);
+			assertFalse(server.isAlive());
+			close(ctl, 4640);
+		}
 	}
 
 	static GameActivity game(ActivityController<GameActivity> ctl) {

@@ -96,8 +96,19 @@ public class TutorialTest {
 
 		// Quit leaves the tutorial.
 		ActivityController<TuteActivity> full = Robolectric.buildActivity(TuteActivity.class).setup();
+		// The first tip only moves the striker: its tutor plays with no game controller.
+		assertNull(full.get().tuteEngine.controller);
 		clickView(surface(full), R.id.button_skip);
 		assertTrue(full.get().isFinishing());
 		full.pause().stop().destroy();
+	}
+
+	@Test
+	public void withoutOpenGlEs2TheTutorialShowsTheGraphicsErrorAndCanBeLeft() {
+		ActivityController<TuteActivity> full = Robolectric.buildActivity(TuteActivity.class).setup();
+		AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(error).getMessage().toString().startsWith("Unable to load the graphics in the game."));
+		full.pause().resume().pause().stop().destroy();
+		Robolectric.buildActivity(QuickTuteActivity.class).setup().pause().stop().destroy();
 	}
 }
