@@ -3,6 +3,7 @@ package com.evvabex.carrom3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,10 +130,16 @@ public class NetworkTest {
 		return Robolectric.buildActivity(GameSelectorActivity.class).setup();
 	}
 
-	/** Picks "Network" (the last row) for black and returns the dialog it opens. */
+	/**
+	 * Picks "Network" (the last row) for black and returns the dialog it opens. Robolectric's
+	 * Spinner reports the pick at once and again at the next idle, which opens the dialog anew: the
+	 * idle here lets that happen, so the dialog returned is the one the menu shows and the replies
+	 * reach.
+	 */
 	static NetworkDialog pickNetwork(GameSelectorActivity menu) throws Exception {
 		Spinner black = menu.findViewById(R.id.player2_spinner);
 		black.setSelection(black.getCount() - 1);
+		idle();
 		waitFor(() -> menu.networkDialog != null && menu.networkDialog.dialog.isShowing());
 		return menu.networkDialog;
 	}
@@ -183,6 +190,8 @@ public class NetworkTest {
 		// replies fill the list, one row per address, and the first fills the address field
 		peer.tell("1," + LO + ",Bob,Pixel");
 		peer.tell("1," + LO + ",Bob,Pixel");
+		assertSame(dlg, menu.networkDialog);
+		assertSame(dlg, peer.dialog); // both replies reached the dialog read here
 		assertEquals(View.VISIBLE, dlg.networkList.getVisibility());
 		assertEquals(1, dlg.networkList.getCount());
 		assertEquals(LO, dlg.editIP.getText() + "");
