@@ -422,14 +422,14 @@ public class GameActivity extends Activity {
 	void initPlayerLabels() {
 		 // Names are cut to 7 characters, so "Champion1" shows as "Champio". A missing name falls
 		 // back to Player1 or Player2.
-		 String st = gameConfig.getPlayerName(0);
-		 if(st == null) st = "Player1";
-		 else if(st.length() > 7) st = st.substring(0, 7);
-		 player1Label.setText(st);
-		 st = gameConfig.getPlayerName(1);
-		 if(st == null) st = "Player2";
-		 else if(st.length() > 7) st = st.substring(0, 7);
-		 player2Label.setText(st);				
+		 String name = gameConfig.getPlayerName(0);
+		 if(name == null) name = "Player1";
+		 else if(name.length() > 7) name = name.substring(0, 7);
+		 player1Label.setText(name);
+		 name = gameConfig.getPlayerName(1);
+		 if(name == null) name = "Player2";
+		 else if(name.length() > 7) name = name.substring(0, 7);
+		 player2Label.setText(name);				
 	}
 
 	
@@ -612,13 +612,13 @@ public class GameActivity extends Activity {
 			} else if(gameConfig.hideScoreboard == 2){
 				// the layout height is changed rather than adjusting the visibility
 				DisplayMetrics dm = getResources().getDisplayMetrics();
-				int screenHeightPixels = (int) (38 * dm.density);
+				int panelHeightPixels = (int) (38 * dm.density);
 
 				// make panels shorter. these attributes can be accessed
 				// directly only through layout access
 				// rather than the view access
-				player1Score.getLayoutParams().height = screenHeightPixels;
-				player2Score.getLayoutParams().height = screenHeightPixels;
+				player1Score.getLayoutParams().height = panelHeightPixels;
+				player2Score.getLayoutParams().height = panelHeightPixels;
 
 				player1Score.setVisibility(View.VISIBLE);
 				player2Score.setVisibility(View.VISIBLE);
@@ -640,13 +640,13 @@ public class GameActivity extends Activity {
 			else{
 				// the layout height is changed rather than adjusting the visibility
 				DisplayMetrics dm = getResources().getDisplayMetrics();
-				int screenHeightPixels = (int) (70 * dm.density);
+				int panelHeightPixels = (int) (70 * dm.density);
 
 				// restore the full panel height. these attributes can be accessed
 				// directly only through layout access
 				// rather than the view access
-				player1Score.getLayoutParams().height = screenHeightPixels;
-				player2Score.getLayoutParams().height = screenHeightPixels;
+				player1Score.getLayoutParams().height = panelHeightPixels;
+				player2Score.getLayoutParams().height = panelHeightPixels;
 
 				player1Score.setVisibility(View.VISIBLE);
 				player2Score.setVisibility(View.VISIBLE);
@@ -921,10 +921,10 @@ public class GameActivity extends Activity {
 				if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 					String mConnectionUUID = "DBA92C97-4107-4344-90A2-054AE7FE950C";
 					try {
-						UUID irdaUUID = UUID.fromString(mConnectionUUID);
+						UUID serviceUuid = UUID.fromString(mConnectionUUID);
 						tmp = mBluetoothAdapter
 								.listenUsingRfcommWithServiceRecord(
-										"carromthreed", irdaUUID);
+										"carromthreed", serviceUuid);
 					} catch (IOException e) {
 						// Handled below as a failed connection: a toast, then another pass.
 						throw e;
@@ -1009,9 +1009,9 @@ public class GameActivity extends Activity {
 
 				String mConnectionUUID = "DBA92C97-4107-4344-90A2-054AE7FE950C";
 				try {
-					UUID irdaUUID = UUID.fromString(mConnectionUUID);
+					UUID serviceUuid = UUID.fromString(mConnectionUUID);
 					btsocket = mmDevice
-							.createRfcommSocketToServiceRecord(irdaUUID);
+							.createRfcommSocketToServiceRecord(serviceUuid);
 				} catch (Exception e) {
 					// If the service-record socket cannot be created, the hidden
 					// createRfcommSocket(int) method is tried through reflection on RFCOMM channel

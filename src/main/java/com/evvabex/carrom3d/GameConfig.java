@@ -164,16 +164,16 @@ public class GameConfig {
 		}
 		// The fields up to orientationValue are required. A missing or non-numeric one throws out
 		// of this method.
-		String[] todK= out.split(",");
+		String[] fields= out.split(",");
 		int currRef= 0;
-		int plrCount= Integer.parseInt( todK[ currRef++ ]);
+		int plrCount= Integer.parseInt( fields[ currRef++ ]);
 		for( int i= 0; i < plrCount; i++ ) {
-			playerNames.add( todK[ currRef++ ]);
-			playerTypes.add( Integer.parseInt( todK[ currRef++ ]));
+			playerNames.add( fields[ currRef++ ]);
+			playerTypes.add( Integer.parseInt( fields[ currRef++ ]));
 		}
-		gamePlayerCount= Integer.parseInt( todK[ currRef++ ]);
-		player[ 0 ]= Integer.parseInt( todK[ currRef++ ]);
-		player[ 1 ]= Integer.parseInt( todK[ currRef++ ]);
+		gamePlayerCount= Integer.parseInt( fields[ currRef++ ]);
+		player[ 0 ]= Integer.parseInt( fields[ currRef++ ]);
+		player[ 1 ]= Integer.parseInt( fields[ currRef++ ]);
 		
 		List<String> playerString= new ArrayList<String>();
     	for( int i= 0; i < playerNames.size(); i++ ) {
@@ -187,57 +187,57 @@ public class GameConfig {
     	for( int i= 0; i < playerString.size(); i++ ) {
     		SparseArray<ScoreboardEntry> innerArray= new SparseArray<ScoreboardEntry>();
     		for( int k= i+ 1; k < playerString.size(); k++ ) {
-    			int wins1= Integer.parseInt( todK[ currRef++ ]);
-    			int rwins1= Integer.parseInt( todK[ currRef++ ]);
-    			int wins2= Integer.parseInt( todK[ currRef++ ]);
-    			int rwins2= Integer.parseInt( todK[ currRef++ ]);
+    			int wins1= Integer.parseInt( fields[ currRef++ ]);
+    			int rwins1= Integer.parseInt( fields[ currRef++ ]);
+    			int wins2= Integer.parseInt( fields[ currRef++ ]);
+    			int rwins2= Integer.parseInt( fields[ currRef++ ]);
     			ScoreboardEntry entry= new ScoreboardEntry( i, k, wins1, rwins1, wins2, rwins2 );
     			innerArray.append( k, entry );
     		}
     		scores.append( i, innerArray );
     	}
     	
-    	gameInProgress= "1".equals( todK[ currRef++ ]);
-    	cameraFixability= "1".equals( todK[ currRef++ ]);
-    	remoteIp= todK[ currRef++ ];
-    	isPlayingNetwok= "1".equals( todK[ currRef++ ]);
-    	isNetwokHost= "1".equals( todK[ currRef++ ]);
-    	veryFirstTime= "1".equals( todK[ currRef++ ]);
+    	gameInProgress= "1".equals( fields[ currRef++ ]);
+    	cameraFixability= "1".equals( fields[ currRef++ ]);
+    	remoteIp= fields[ currRef++ ];
+    	isPlayingNetwok= "1".equals( fields[ currRef++ ]);
+    	isNetwokHost= "1".equals( fields[ currRef++ ]);
+    	veryFirstTime= "1".equals( fields[ currRef++ ]);
     	
-    	hideScoreboard= Integer.parseInt( todK[ currRef++ ]);
-    	hideArrow= "1".equals( todK[ currRef++ ]);
-    	lockOrientation= "1".equals( todK[ currRef++ ]);
-    	orientationValue= Integer.parseInt( todK[ currRef++ ]);
+    	hideScoreboard= Integer.parseInt( fields[ currRef++ ]);
+    	hideArrow= "1".equals( fields[ currRef++ ]);
+    	lockOrientation= "1".equals( fields[ currRef++ ]);
+    	orientationValue= Integer.parseInt( fields[ currRef++ ]);
     	
     	// each optional group is read on its own; a bad value skips only the rest of its group
     	try {
 	    	// Groups are read only while fields remain, so a shorter saved string keeps the
 	    	// defaults for the later groups.
-	    	if( currRef < todK.length ) {
-	    		muted= "1".equals( todK[ currRef++ ]);
-	    		startingPort= Integer.parseInt( todK[ currRef++ ]);
+	    	if( currRef < fields.length ) {
+	    		muted= "1".equals( fields[ currRef++ ]);
+	    		startingPort= Integer.parseInt( fields[ currRef++ ]);
 	    	
-		    	gameId= Integer.parseInt( todK[ currRef++ ]);
-		    	score1= Integer.parseInt( todK[ currRef++ ]);
-		    	score2= Integer.parseInt( todK[ currRef++ ]);
+		    	gameId= Integer.parseInt( fields[ currRef++ ]);
+		    	score1= Integer.parseInt( fields[ currRef++ ]);
+		    	score2= Integer.parseInt( fields[ currRef++ ]);
 	    	}
     	} catch( Exception e ) {
     	}
 	    	
     	try {
-	    	if( currRef < todK.length ) {
-	    		tableTop= "1".equals( todK[ currRef++ ]);
-	    		frontPlayer= Integer.parseInt( todK[ currRef++ ]);
+	    	if( currRef < fields.length ) {
+	    		tableTop= "1".equals( fields[ currRef++ ]);
+	    		frontPlayer= Integer.parseInt( fields[ currRef++ ]);
 	    	}
     	} catch( Exception e ) {
     	}
 	    	
     	try {
-	    	if( currRef < todK.length ) {
-	    		useBluetooth= "1".equals( todK[ currRef++ ]);
-	    		networkToken= todK[ currRef++ ];
+	    	if( currRef < fields.length ) {
+	    		useBluetooth= "1".equals( fields[ currRef++ ]);
+	    		networkToken= fields[ currRef++ ];
 	    	
-	    		guidingWidth= Integer.parseInt( todK[ currRef++ ]);
+	    		guidingWidth= Integer.parseInt( fields[ currRef++ ]);
 	    	}
     	} catch( Exception e ) {
     	}
@@ -304,12 +304,12 @@ public class GameConfig {
 	 * The new player takes combined index plc, at the end of playerNames, so every basicPlayers
 	 * index moves up by one.
 	 */
-	boolean addPlayer(String str, int type) {
+	boolean addPlayer(String name, int type) {
 		// Commas separate the saved fields, so they are replaced in names.
-		str= str.replaceAll(",","-");
+		name= name.replaceAll(",","-");
 		// search for is that the same name exist.
 		for( int l= 0; l < playerNames.size(); l++ ) {
-			if( str.equals( playerNames.get( l ))) return false;
+			if( name.equals( playerNames.get( l ))) return false;
 		}
 		
 		List<String> playerString= new ArrayList<String>();
@@ -359,20 +359,20 @@ public class GameConfig {
 		}
 		scores.put(plc, innerArray );
 		
-		playerNames.add( str );
+		playerNames.add( name );
 		playerTypes.add( type );
 		return true;
 	}
 
-	boolean updatePlayer(int i, String str, int type) {
+	boolean updatePlayer(int i, String name, int type) {
 		// As in addPlayer: commas separate the saved fields.
-		str= str.replaceAll(",","-");
+		name= name.replaceAll(",","-");
 		for( int l= 0; l < playerNames.size(); l++ ) {
 			if( i == l ) continue;
-			if( str.equals( playerNames.get( l ))) return false;
+			if( name.equals( playerNames.get( l ))) return false;
 		}
 		
-		playerNames.set( i, str );
+		playerNames.set( i, name );
 		playerTypes.set( i, type );
 		return true;
 	}
@@ -425,23 +425,23 @@ public class GameConfig {
 	}
 	
 	/**
-	 * i1 and i2 are player codes. pass true means i1 won.
+	 * team1 and team2 are player codes.
 	 */
-	void addGame(int i1, int i2, boolean pass, int direction) {
+	void addGame(int team1, int team2, boolean team1Won, int direction) {
 		// Maps a negative code to a combined index. With 2 added players, -1 becomes 2 and -2
 		// becomes 3.
-		if( i1 < 0 ) i1= playerNames.size() - ( i1 + 1);
-		if( i2 < 0 ) i2= playerNames.size() - ( i2 + 1);
+		if( team1 < 0 ) team1= playerNames.size() - ( team1 + 1);
+		if( team2 < 0 ) team2= playerNames.size() - ( team2 + 1);
 		// Entries are keyed with the lower index as team1, so swapping the players also flips the
 		// winner and swaps direction 0 and 1.
-		if( i1 > i2 ) {
-			int t= i1;
-			i1= i2;
-			i2= t;
-			if( pass == true )
-				pass= false;
+		if( team1 > team2 ) {
+			int t= team1;
+			team1= team2;
+			team2= t;
+			if( team1Won == true )
+				team1Won= false;
 			else
-				pass= true;
+				team1Won= true;
 			if( direction == 0 )
 				direction= 1;
 			else if( direction == 1 )
@@ -449,8 +449,8 @@ public class GameConfig {
 		}
 		// rwins1 counts team1 wins with direction 0, and rwins2 counts team2 wins with direction
 		// 1.
-		ScoreboardEntry scoreEntry= scores.get( i1 ).get( i2 );
-		if( pass == true ) { // team1 won
+		ScoreboardEntry scoreEntry= scores.get( team1 ).get( team2 );
+		if( team1Won == true ) { // team1 won
 			scoreEntry.wins1++;
 			if( direction == 0 ) scoreEntry.rwins1++;
 		} else {

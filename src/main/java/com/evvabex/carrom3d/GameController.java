@@ -585,7 +585,7 @@ public class GameController extends Thread {
 			if (!engine.automatic && engine.placingDisk && !renderer.shootingMode) {
 	
 				boolean placeIt = false;
-				float diskyBorder = 0.606f;
+				float diskxBorder = 0.606f;
 				float upBorder = 0.44150004f;
 				float downBorder = 0.7975001f;
 	
@@ -594,13 +594,13 @@ public class GameController extends Thread {
 				// y.
 				if (engine.playerCount != 4
 					&& engine.currentPlayer == 1
-					&& engine.placingDiskx > -diskyBorder && engine.placingDiskx < diskyBorder
+					&& engine.placingDiskx > -diskxBorder && engine.placingDiskx < diskxBorder
 					&& engine.placingDisky > upBorder && engine.placingDisky < downBorder) {
 					// Good Place To Place Disk
 					placeIt = true;
 				} else if (engine.playerCount != 4
 					&& engine.currentPlayer == 0
-					&& engine.placingDiskx > -diskyBorder && engine.placingDiskx < diskyBorder
+					&& engine.placingDiskx > -diskxBorder && engine.placingDiskx < diskxBorder
 					&& engine.placingDisky < -upBorder && engine.placingDisky > -downBorder) {
 					// Good Place To Place Disk
 					placeIt = true;
@@ -1175,7 +1175,7 @@ public class GameController extends Thread {
 		float px, py, rx, ry, cosalpha, sinalpha, bt;
 		float btposxi, btposyi, btposxj, btposyj;
 		float v1x, v1y, v1;
-		float uuwin;
+		float halfChordSq;
 		float hitEnergyLoss;
 		float soundSpeed = 0;
 		int soundCount = 0;
@@ -1268,9 +1268,9 @@ public class GameController extends Thread {
 						sinalpha = 0f;
 					}
 					q = mustdist;
-					uuwin = q * q - p * p * sinalpha * sinalpha;
+					halfChordSq = q * q - p * p * sinalpha * sinalpha;
 					// Distance to move back along the relative velocity to the touching point
-					r = p * cosalpha + FloatMath.sqrt(uuwin);
+					r = p * cosalpha + FloatMath.sqrt(halfChordSq);
 					rx = r * v1x / v1;
 					ry = r * v1y / v1;
 					// Cosine of the angle between the relative velocity and the line of centres at
@@ -1652,17 +1652,17 @@ public class GameController extends Thread {
 		float[] xs = renderer.xposPieces;
 		float[] ys = renderer.yposPieces;
 
-		// 0.0081 is 0.09 squared, two piece radii. penalty here only means the centre is free.
+		// 0.0081 is 0.09 squared, two piece radii.
 		float checkRadiusSq = 0.0081f;
-		boolean penalty = true;
+		boolean centreFree = true;
 		for (i=0;i<20;i++) {
 			if (i == piece || renderer.presents[i] != 4) continue;
 			if (distsq(px, py, xs[i], ys[i]) < checkRadiusSq) {
-				penalty = false;
+				centreFree = false;
 				break;
 			}
 		}
-		if (penalty) found = true;
+		if (centreFree) found = true;
 
 		// Rings grow by 0.01125 up to 0.9, with 20 angles of 18° each. With no free spot the piece
 		// goes to the centre.

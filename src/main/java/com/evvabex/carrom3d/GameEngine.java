@@ -165,8 +165,8 @@ public class GameEngine {
 		controller.start();
 	}
 	
-	void initBeforeLoad(boolean shot){
-		if(shot)
+	void initBeforeLoad(boolean resetView){
+		if(resetView)
 			renderer.initView();
 		initValues();
 		currentPlayer = 0;
@@ -359,8 +359,8 @@ public class GameEngine {
 		renderer.showArrows = true;
 	}
 	
-	public void onDown(float gl2d,float gl2d1){
-		getWorldCoords(gl2d, gl2d1);
+	public void onDown(float x,float y){
+		getWorldCoords(x, y);
 		
 		// Squared distance from the striker centre. The touch counts as on the striker within a
 		// radius of about 0.178. It is ignored while an automatic player is ready to shoot.
@@ -369,8 +369,8 @@ public class GameEngine {
 				(rayY-renderer.yposPieces[0])*(rayY-renderer.yposPieces[0])<=0.031751998f){
 			diskStartX = rayX;
 			diskStartY = rayY;
-			diskAbsX = gl2d;
-			diskAbsY = gl2d1;
+			diskAbsX = x;
+			diskAbsY = y;
 			if(!automatic)
 				diskTouched = true;
 			// State 2 means a first tap on the striker finished. A second press within 500 ms of
@@ -416,27 +416,27 @@ public class GameEngine {
 						rightFromMiddle = false;
 					rotateTouched = true;
 				}
-				startX = gl2d;
-				startY = gl2d1;
+				startX = x;
+				startY = y;
 				startMoving = true;
 			}
 		}
 	}
 	
-	public void onMove(float gl2d,float gl2d1,int pCount){
+	public void onMove(float x,float y,int pointerIndex){
 		
 		// A drag starts only after moving more than MOUSE_MOVE_LIMIT*density pixels on one axis.
 		// For example, at density 2 that is 6 pixels.
-		if(((pCount==0 && !renderer.readyToShoot) || (pCount==1 && renderer.readyToShoot) || automatic) && 
-				startMoving && (Math.abs(gl2d-startX)>density*MOUSE_MOVE_LIMIT || Math.abs(gl2d1-startY)>density*MOUSE_MOVE_LIMIT)){
-			diffX = gl2d - startX;
-			diffY = gl2d1 - startY;
-			currentX = gl2d;
-			currentY = gl2d1;
+		if(((pointerIndex==0 && !renderer.readyToShoot) || (pointerIndex==1 && renderer.readyToShoot) || automatic) && 
+				startMoving && (Math.abs(x-startX)>density*MOUSE_MOVE_LIMIT || Math.abs(y-startY)>density*MOUSE_MOVE_LIMIT)){
+			diffX = x - startX;
+			diffY = y - startY;
+			currentX = x;
+			currentY = y;
 			if(!moving)
 				moving = true;
 			if(rotateTouched){
-				getWorldCoords(gl2d, gl2d1);
+				getWorldCoords(x, y);
 				if(rayX>0) 
 					rightFromMiddle = true;
 				else
@@ -444,8 +444,8 @@ public class GameEngine {
 			}
 		}
 		
-		if(pCount==0 && diskTouched){
-			getWorldCoords(gl2d, gl2d1);
+		if(pointerIndex==0 && diskTouched){
+			getWorldCoords(x, y);
 			diskCurrentX = rayX;
 			diskCurrentY = rayY;
 			if(!automatic)
@@ -454,11 +454,11 @@ public class GameEngine {
 		
 	}
 
-	public void onUp(float x, float y,int count,boolean up) {
+	public void onUp(float x, float y,int pointerIndex,boolean up) {
 		if(startMoving){
 			// A press with no drag, no striker touch and no shooting mode counts as a tap that
 			// places the striker there.
-			if(count==0 && !moving && !diskTouched && !renderer.shootingMode && up){
+			if(pointerIndex==0 && !moving && !diskTouched && !renderer.shootingMode && up){
 				getWorldCoords(x, y);
 				placingDiskx = rayX;
 				placingDisky = rayY;
@@ -469,7 +469,7 @@ public class GameEngine {
 			middleTouched = false;
 			rotateTouched = false;
 		}
-		if(count == 0 && diskTouched){
+		if(pointerIndex == 0 && diskTouched){
 			diskTouched = false;
 			diskMoving = false;
 			// The first tap only counts if released within 500 ms of the press.
@@ -579,16 +579,16 @@ public class GameEngine {
 	 * intersects that ray with the plane y = 0.11. With t = (0.11 - y0)/(y1 - y0), x and z are
 	 * interpolated by t. Board y is stored as -z.
 	 */
-	void getWorldCoords(float gl2d0,float gl2d1){
-    	rayX = gl2d0;
-    	rayY = gl2d1;
+	void getWorldCoords(float x,float y){
+    	rayX = x;
+    	rayY = y;
     	rayZ = 0;
     	unproject();
     	float x0 = rayX;
     	float y0 = rayY;
     	float z0 = rayZ;
-    	rayX = gl2d0;
-    	rayY = gl2d1;
+    	rayX = x;
+    	rayY = y;
     	rayZ = 1;
     	unproject();
     	float x1 = rayX;
@@ -930,8 +930,8 @@ public class GameEngine {
 		return pieces;
 	}
 	
-	void remoteRestoe(String str){
-		String[] values = str.split(",");
+	void remoteRestoe(String dump){
+		String[] values = dump.split(",");
 		// 7 scalar fields plus an x, y and presence triple for each of 20 pieces gives 67.
 		if(values.length!=7+20*3)
 			return;

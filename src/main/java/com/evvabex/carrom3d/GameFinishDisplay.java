@@ -20,8 +20,8 @@ class GameFinishDisplay implements Runnable
 	/**
 	 * Must be called before run, which reads winner and type.
 	 */
-	public void setWinner(String str, int type) {
-		winner= str;
+	public void setWinner(String winner, int type) {
+		this.winner= winner;
 		this.type= type;
 	}
 	

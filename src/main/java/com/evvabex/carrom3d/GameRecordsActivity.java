@@ -64,16 +64,15 @@ public class GameRecordsActivity extends ListActivity {
 		while(result != null && result.isAfterLast() == false) { 
 			// If the stored date fails to parse, the row shows the current date instead of being
 			// dropped.
-			Date startDate = new Date();
+			Date endDate = new Date();
 			try {
-				startDate = originalDateFormat.parse(result.getString(1));
+				endDate = originalDateFormat.parse(result.getString(1));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 			
 			// A stored "yyyy-MM-dd HH:mm:ss" value is shown as "MM/dd/yy".
-			String ourFormat = dateFormat.format(startDate);   
-			ScoreLine scoreLine = new ScoreLine(result.getInt(0), ourFormat, result.getString(2), result.getString(3), result.getInt(4), result.getInt(5));
+			ScoreLine scoreLine = new ScoreLine(result.getInt(0), dateFormat.format(endDate), result.getString(2), result.getString(3), result.getInt(4), result.getInt(5));
 			scoreLines.add(scoreLine);
 			result.moveToNext();
 		}

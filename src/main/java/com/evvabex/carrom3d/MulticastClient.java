@@ -49,11 +49,11 @@ class MulticastClient extends Thread {
 					 byte[] buf = new byte[32];
 					 DatagramPacket receivePacket = new DatagramPacket(buf, buf.length);
 					 socket.receive(receivePacket);
-					 String obcomeMessage = new String(receivePacket.getData());
-					 obcomeMessage = obcomeMessage.trim();
+					 String message = new String(receivePacket.getData());
+					 message = message.trim();
 					 
-					 if(obcomeMessage.startsWith(MulticastServer.PREFIX)) {
-						String remoteIp = obcomeMessage.substring(MulticastServer.PREFIX.length());
+					 if(message.startsWith(MulticastServer.PREFIX)) {
+						String remoteIp = message.substring(MulticastServer.PREFIX.length());
 						String ip = NetworkUtils.getLocalIpAddress();
 						// ignore our own broadcast
 						if(remoteIp.equals(ip)) continue;

@@ -85,16 +85,16 @@ class NetworkMgtListener extends UnicastListener {
 				final String name = pieces[2];
 				final int turn = Integer.parseInt(pieces[3]);
 				final String device = pieces[4];
-				final String remoteAppVersion = pieces[5];
+				final String token = pieces[5];
 				// The whole token is stored before the version check and is passed on to the
 				// invitation dialog. While this side waits on its own invitation, its token is
 				// kept, so the accept that answers it still matches.
-				if(!activity.networkWaitingState) gameConfig.networkToken = remoteAppVersion;
+				if(!activity.networkWaitingState) gameConfig.networkToken = token;
 				boolean versionCompatible = false;
 				// Compatible only when the token looks like "v1.15|n". A token without '|' gets a
 				// "5" reply.
-				if(remoteAppVersion.contains("|")) {
-					String pieces2[] = remoteAppVersion.split("\\|");
+				if(token.contains("|")) {
+					String pieces2[] = token.split("\\|");
 					if(pieces2.length > 0) {
 						if(pieces2[0] != null && pieces2[0].equals("v1.15"))
 							versionCompatible = true;
@@ -117,7 +117,7 @@ class NetworkMgtListener extends UnicastListener {
 				else {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							activity.showInivitationDialog(name, remoteIp, turn, device, remoteDevice, remoteAppVersion);
+							activity.showInivitationDialog(name, remoteIp, turn, device, remoteDevice, token);
 						}
 					});
 				}

@@ -659,9 +659,9 @@ class Tutor extends Thread{
 	 */
 	void rotateBoard(float angle, float targetX, int steps){
 		float xOffset=(targetX-renderer.fingerX)/steps;
-		float distDiff=(angle-renderer.yangle)/steps;
+		float angleDiff=(angle-renderer.yangle)/steps;
 		for(int i=0; i<steps; i++){
-			renderer.yangle += distDiff;
+			renderer.yangle += angleDiff;
 			renderer.fingerX += xOffset;
 			renderer.updateEye(0f,0f,0f,0f);
 			sleepMe(1);
@@ -674,9 +674,9 @@ class Tutor extends Thread{
 	void tiltBoard(float angle, float targetY, int steps){
 		
 		float yOffset=(targetY-renderer.fingerY)/steps;
-		float distDiff=(angle-renderer.xangle)/steps;
+		float angleDiff=(angle-renderer.xangle)/steps;
 		for(int i=0; i<steps; i++){
-			renderer.xangle += distDiff;
+			renderer.xangle += angleDiff;
 			renderer.fingerY += yOffset;
 			renderer.updateEye(0f,0f,0f,0f);
 			sleepMe(1);
@@ -688,9 +688,9 @@ class Tutor extends Thread{
 
 	void rotateBoard2(float angle, float targetX, int steps){
 		float xOffset=(targetX-renderer.finger2X)/steps;
-		float distDiff=(angle-renderer.yangle)/steps;
+		float angleDiff=(angle-renderer.yangle)/steps;
 		for(int i=0; i<steps; i++){
-			renderer.yangle += distDiff;
+			renderer.yangle += angleDiff;
 			renderer.finger2X += xOffset;
 			renderer.updateEye(0f,0f,0f,0f);
 			sleepMe(1);
@@ -702,9 +702,9 @@ class Tutor extends Thread{
 	
 	void tiltBoard2(float angle, float targetY, int steps){
 		float yOffset=(targetY-renderer.finger2Y)/steps;
-		float distDiff=(angle-renderer.xangle)/steps;
+		float angleDiff=(angle-renderer.xangle)/steps;
 		for(int i=0; i<steps; i++){
-			renderer.xangle += distDiff;
+			renderer.xangle += angleDiff;
 			renderer.finger2Y += yOffset;
 			renderer.updateEye(0f,0f,0f,0f);
 			sleepMe(1);

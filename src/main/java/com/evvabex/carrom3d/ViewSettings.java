@@ -82,26 +82,26 @@ public class ViewSettings {
 		});
 		arrows.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton view, boolean arg1) {
-				onClickArrows(view, arg1);
+			public void onCheckedChanged(CompoundButton view, boolean isChecked) {
+				onClickArrows(view, isChecked);
 			}
 		});
 		orientation.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton view, boolean arg1) {
-				onClickLockUnlock(view, arg1);
+			public void onCheckedChanged(CompoundButton view, boolean isChecked) {
+				onClickLockUnlock(view, isChecked);
 			}
 		});
 		rotation.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton view, boolean arg1) {
-				onClickCamera(view, arg1);
+			public void onCheckedChanged(CompoundButton view, boolean isChecked) {
+				onClickCamera(view, isChecked);
 			}
 		});
 		tableTopMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton view, boolean arg1) {
-				onClickTableTop(view, arg1);
+			public void onCheckedChanged(CompoundButton view, boolean isChecked) {
+				onClickTableTop(view, isChecked);
 			}
 		});
 		buttonDefault.setOnClickListener(new View.OnClickListener() {
@@ -185,8 +185,8 @@ public class ViewSettings {
 		initToggleButtons();
 	}
 
-	public void onClickArrows(View view, boolean arg1) {
-		gameConfig.hideArrow = !arg1;
+	public void onClickArrows(View view, boolean isChecked) {
+		gameConfig.hideArrow = !isChecked;
 		if (gameActivity != null)
 			gameActivity.setArrowShowHide();
 		if (gameConfig.hideArrow) {
@@ -223,9 +223,9 @@ public class ViewSettings {
 		}
 	}
 
-	public void onClickLockUnlock(View view, boolean arg1) {
+	public void onClickLockUnlock(View view, boolean isChecked) {
 		// Checked means unlocked.
-		gameConfig.lockOrientation = !arg1;
+		gameConfig.lockOrientation = !isChecked;
 		if (gameConfig.lockOrientation) {
 			Toast.makeText(activity,
 					"The current orientation will be locked for game play.",
@@ -239,7 +239,7 @@ public class ViewSettings {
 			gameActivity.setOrientationLock();
 	}
 
-	public void onClickCamera(View view, boolean arg1) {
+	public void onClickCamera(View view, boolean isChecked) {
 		// When both playerTypes are 0, gameConfig and the engine are left unchanged whatever the
 		// toggle shows.
 		if (gameEngine != null && gameEngine.playerTypes[0] == 0
@@ -248,7 +248,7 @@ public class ViewSettings {
 					"When both players are human players, camera will always be unfixed.",
 					Toast.LENGTH_SHORT).show();
 		} else {
-			gameConfig.cameraFixability = arg1;
+			gameConfig.cameraFixability = isChecked;
 			if (gameConfig.cameraFixability) {
 				Toast.makeText(activity,
 						"The camera will be fixed, when player's turn is changed.",
@@ -264,8 +264,8 @@ public class ViewSettings {
 		}
 	}
 
-	public void onClickTableTop(View view, boolean arg1) {
-		gameConfig.tableTop = arg1;
+	public void onClickTableTop(View view, boolean isChecked) {
+		gameConfig.tableTop = isChecked;
 		if (gameConfig.tableTop) {
 			Toast.makeText(
 					activity,
