@@ -345,23 +345,23 @@ public class GameController extends Thread {
 							if (!engine.automatic) {
 								if (!engine.moving && !engine.scaling) {
 									if (diskCurrentX-diskStartX > 0.01 && shootingX < 0.375f) {
-										shootingX = (float) (diskCurrentX-diskStartX) * 0.75f;
+										shootingX = (diskCurrentX-diskStartX) * 0.75f;
 										diskXChanged = true;
 									} else if (diskCurrentX-diskStartX < -0.01 && shootingX > -0.375f) {
-										shootingX = (float) (diskCurrentX-diskStartX) * 0.75f;
+										shootingX = (diskCurrentX-diskStartX) * 0.75f;
 										diskXChanged = true;
 									}
 
 									if (diskCurrentY-diskStartY > 0.01 && shootingY < 0.375f) {
-										shootingY = (float) (diskCurrentY-diskStartY) * 0.75f;
+										shootingY = (diskCurrentY-diskStartY) * 0.75f;
 										diskYChanged = true;
 									} else if (diskCurrentY-diskStartY < -0.01 && shootingY > -0.375f) {
-										shootingY = (float) (diskCurrentY-diskStartY) * 0.75f;
+										shootingY = (diskCurrentY-diskStartY) * 0.75f;
 										diskYChanged = true;
 									}
 								} else {
-									shootingX = (float) (diskCurrentX-diskStartX) * 0.75f;
-									shootingY = (float) (diskCurrentY-diskStartY) * 0.75f;
+									shootingX = (diskCurrentX-diskStartX) * 0.75f;
+									shootingY = (diskCurrentY-diskStartY) * 0.75f;
 									dist = shootingX*shootingX + shootingY*shootingY;
 									// 0.140625 is 0.375 squared. The negated test also sends NaN
 									// into the clamp.
@@ -1151,7 +1151,7 @@ public class GameController extends Thread {
 		fricspeedi = newspeedi - friction;
 		float fricfactor;
 		if (fricspeedi <= 0) fricfactor = 0;
-		else fricfactor = (float) (fricspeedi / newspeedi);
+		else fricfactor = fricspeedi / newspeedi;
 		newspeedx[i] *= fricfactor;
 		newspeedy[i] *= fricfactor;
 		// This 0.001 cut-off is the same one run uses to decide whether anything still moves.
@@ -1479,7 +1479,7 @@ public class GameController extends Thread {
 			newspeedi = FloatMath.sqrt(xspeed*xspeed+yspeed*yspeed);
 			fricspeedi = newspeedi - friction;
 			if (fricspeedi <= 0) fricfactor = 0;
-			else fricfactor = (float) (fricspeedi / newspeedi);
+			else fricfactor = fricspeedi / newspeedi;
 			xspeed *= fricfactor;
 			yspeed *= fricfactor;
 			// The preview stops when both components fall below 0.0001.
@@ -1841,8 +1841,7 @@ public class GameController extends Thread {
 		pieces += "," + String.format("%.8f", renderer.yposPieces[0]);
 		pieces += "," + String.format("%.8f", renderer.shootingX);
 		pieces += "," + String.format("%.8f", renderer.shootingY);
-		String dump = engine.remoteDump();
-		pieces += "#" + dump;
+		pieces += "#" + engine.remoteDump();
 		ObjectOutputStream stream = engine.activity.outputStream;
 		if (stream != null) try {
 			engine.activity.sendOutMessage(pieces);

@@ -602,8 +602,8 @@ public class GameEngine {
     }
     
     public void unproject(){    	    	
-    	float screenWidth = (float)renderer.screenWidth;
-    	float screenHeight = (float)renderer.screenHeight;
+    	float screenWidth = renderer.screenWidth;
+    	float screenHeight = renderer.screenHeight;
     	// Touch y grows downward but GL window y grows upward, so it is flipped before
     	// normalising.
     	float openGlTouchY = screenHeight-rayY;
@@ -657,22 +657,14 @@ public class GameEngine {
 		
 		int index = 0;
 		while(index<20){
-			temp = values[count++];
-			float x = Float.parseFloat(temp);
-			renderer.xposPieces[index] = x;
-			temp = values[count++];
-			float y = Float.parseFloat(temp);
-			renderer.yposPieces[index++] = y;			
+			renderer.xposPieces[index] = Float.parseFloat(values[count++]);
+			renderer.yposPieces[index++] = Float.parseFloat(values[count++]);
 		}
 		
 		index = 0;
 		while(index<20){
-			temp = values[count++];
-			float x = Float.parseFloat(temp);
-			speedx[index] = x;
-			temp = values[count++];
-			float y = Float.parseFloat(temp);
-			speedy[index++] = y;			
+			speedx[index] = Float.parseFloat(values[count++]);
+			speedy[index++] = Float.parseFloat(values[count++]);
 		}
 		
 		shootingProgress = "1".equals(values[count++])?true:false;

@@ -176,15 +176,13 @@ public class NetworkPlayer implements CarromPlayer {
 
     boolean isfull() {
         synchronized(this) {
-            boolean ret = ((count == LIMIT) ? true : false);
-            return ret;
+            return count == LIMIT;
         }
     }
 
     boolean isempty() {
         synchronized(this) {
-            boolean ret = ((count == 0) ? true : false);
-            return ret;
+            return count == 0;
         }
     }
 

@@ -126,7 +126,6 @@ public class PlayerManagerDialog {
                     playerTypeSpinner.setSelection(0);
                 }
             } else {
-                gameConfig.playerTypes.get(selectedPlayer).intValue();
                 boolean success = gameConfig.updatePlayer(selectedPlayer, name, type);
                 if (!success) {
                     Toast.makeText(activity, name + " player already exists.", Toast.LENGTH_SHORT).show();

@@ -125,8 +125,7 @@ public class ScoreBoardDbAdapter {
     			initialValues.put("scoreb", scoreb);
     			// insert returns -1 on failure instead of throwing, so both -1 and 0 mean no row
     			// was written.
-    			long value = mDb.insert(DATABASE_TABLE, null, initialValues);
-                return value;
+    			return mDb.insert(DATABASE_TABLE, null, initialValues);
     		} catch (Exception ex) {
     			try {
 					Thread.sleep(1000);

@@ -58,8 +58,8 @@ class SoundThread {
 		sound_phole = soundPool.load(activity, R.raw.board3_5, 1);
 
 		AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-	    float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-	    float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+	    float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+	    float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	    // Fraction 0..1 of the stream volume, captured once, e.g. 7 of 15 gives about 0.467. Later
 	    // system volume changes are not picked up.
 	    volume = actualVolume / maxVolume;

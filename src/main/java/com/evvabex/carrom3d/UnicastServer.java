@@ -26,10 +26,8 @@ class UnicastServer extends Thread{
 		done=false;
 		
 		// The bound port is startingPort + PORT_DIFF, for example 5000 gives 5001.
-		int port2=gameConfig.startingPort+PORT_DIFF;
-		
 		try {
-			providerSocket = new ServerSocket(port2);
+			providerSocket = new ServerSocket(gameConfig.startingPort+PORT_DIFF);
 		} catch (Exception e) {
 			// Nothing listens: run ends at once, and the caller finds providerSocket null.
 			done=true;

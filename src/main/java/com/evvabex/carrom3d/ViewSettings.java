@@ -176,7 +176,7 @@ public class ViewSettings {
 		SeekBar widthSeekbar= (SeekBar)customView.findViewById(R.id.seekBar1);
 		gameConfig.guidingWidth = 20;
 		// Default width 20 gives progress 20 - 15 = 5.
-		widthSeekbar.setProgress((int)gameConfig.guidingWidth-15);
+		widthSeekbar.setProgress(gameConfig.guidingWidth-15);
 		// SeekBar only calls its listener when progress actually changes, so the renderer is
 		// updated directly.
 		adjustGudidingWidthRenderer();
@@ -291,7 +291,7 @@ public class ViewSettings {
 			// Seek bar progress 0..10 maps to a guiding width of 15..25
 			widthSeekbar.setMax(10);
 			// Current width 20 gives progress 5; SeekBar clamps values outside 0..10.
-			widthSeekbar.setProgress((int)gameConfig.guidingWidth-15);
+			widthSeekbar.setProgress(gameConfig.guidingWidth-15);
 			widthSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
 				@Override
