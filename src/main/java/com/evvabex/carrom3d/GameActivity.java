@@ -311,7 +311,7 @@ public class GameActivity extends Activity {
 		engine.swapPlayers();
 		// Index of the remote player sent to the peer: 0 when player 0's type is 4, otherwise 1.
 		int networkPlayer = 1;
-		if (engine.gameConfig.getPlayerType(0) == 4)
+		if (engine.gameConfig.getPlayerType(0) == GameEngine.NETWORK_PLAYER_TYPE)
 			networkPlayer = 0;
 
 		engine.activity.initPlayerLabels();

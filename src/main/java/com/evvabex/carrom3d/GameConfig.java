@@ -72,7 +72,7 @@ public class GameConfig {
 		lockOrientation= false;
 		muted= true;
 		orientationValue= 1;
-		startingPort= 4446;
+		startingPort= NetworkUtils.DEFAULT_STARTING_PORT;
 		
 		scores= new SparseArray<SparseArray<ScoreboardEntry>>();
 		tableTop= false;
@@ -271,7 +271,7 @@ public class GameConfig {
     	lockOrientation= false;
     	muted= true;
     	orientationValue= 1;
-    	startingPort= 4446;
+    	startingPort= NetworkUtils.DEFAULT_STARTING_PORT;
     	
     	gameId= -1;
     	score1= 0;

@@ -1220,7 +1220,7 @@ public class GameController extends Thread {
 				// Piece j always weighs 1.
 				if (i == 0) {
 					innerRadius = innerRadius * 1.4f;
-					alpha = 0.4f;
+					alpha = WEIGHT_FACTOR;
 				}
 				for (t = s + 1; t < 20; t++) {
 					j = sortedItems[t];
@@ -1831,7 +1831,7 @@ public class GameController extends Thread {
 
 	void sendShotToNetwork() {
 		if (engine.gameConfig == null || !engine.gameConfig.isPlayingNetwok
-		|| engine.playerTypes[engine.currentPlayer] == 4) return;
+		|| engine.playerTypes[engine.currentPlayer] == GameEngine.NETWORK_PLAYER_TYPE) return;
 		
 		networkCounter = 0;
 		networkPingCounter = 0;
@@ -1866,7 +1866,7 @@ public class GameController extends Thread {
 			sendPing = true;
 		}
 
-		if (engine.playerTypes[engine.currentPlayer] == 4) {
+		if (engine.playerTypes[engine.currentPlayer] == GameEngine.NETWORK_PLAYER_TYPE) {
 			if (sendPing)
 				engine.activity.pingServer();
 			return;

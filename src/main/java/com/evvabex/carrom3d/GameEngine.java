@@ -282,8 +282,8 @@ public class GameEngine {
 			}
 			// In a network game the camera faces the side that is not the network player.
 			if(gameConfig.isPlayingNetwok){
-				if(playerTypes[0]==4) fixCameraSide = 1;
-				else if(playerTypes[1]==4) fixCameraSide = 0;
+				if(playerTypes[0]==NETWORK_PLAYER_TYPE) fixCameraSide = 1;
+				else if(playerTypes[1]==NETWORK_PLAYER_TYPE) fixCameraSide = 0;
 			}
 			renderer.showArrows = (gameConfig.hideArrow)?false:true;
 		}
@@ -788,7 +788,7 @@ public class GameEngine {
 	}
 	
 	void unsavePieces(){		
-		dbAdapter.addValue("carromPieces","0");
+		dbAdapter.addValue(DB_PIECES_KEY,"0");
 		gameConfig.gameInProgress = false;
 	}
 	

@@ -120,10 +120,10 @@ public class GameSelectorActivity extends Activity {
       multicastClient.start();
       
       // start a server
-      unicastServer = new UnicastServer(gameConfig.startingPort+1, listener, true, gameConfig);
+      unicastServer = new UnicastServer(gameConfig.startingPort+UnicastServer.PORT_DIFF, listener, true, gameConfig);
       unicastServer.start();
       if(unicastServer.providerSocket == null) {
-        Toast.makeText(this, "Port " + (gameConfig.startingPort+1) + " is in use, so no invitation " +
+        Toast.makeText(this, "Port " + (gameConfig.startingPort+UnicastServer.PORT_DIFF) + " is in use, so no invitation " +
             "can reach this device. Choose another port in Settings.", Toast.LENGTH_LONG).show();
       }
     }
@@ -199,7 +199,7 @@ public class GameSelectorActivity extends Activity {
   
   public void onClickSwapPlayers(View view) {
     // Type 4 is a network player. Swapping would break the seat the remote side was told about.
-    if ((gameConfig.getPlayerType(0) == 4) || (gameConfig.getPlayerType(1) == 4)) {
+    if ((gameConfig.getPlayerType(0) == GameEngine.NETWORK_PLAYER_TYPE) || (gameConfig.getPlayerType(1) == GameEngine.NETWORK_PLAYER_TYPE)) {
       Toast.makeText(this, "Swapping players are not allowed with network players.", Toast.LENGTH_SHORT).show();
     } else {
       int tmp = gameConfig.player[0];
@@ -227,13 +227,13 @@ public class GameSelectorActivity extends Activity {
   public void onClickPlay(View view) {
     try {
       // check if there are no network players
-      if ((gameConfig.getPlayerType(0) == 4) || (gameConfig.getPlayerType(1) == 4)) {
+      if ((gameConfig.getPlayerType(0) == GameEngine.NETWORK_PLAYER_TYPE) || (gameConfig.getPlayerType(1) == GameEngine.NETWORK_PLAYER_TYPE)) {
         // try releasing the network players
         showNoNetworkConf();
       } else {
         // Clears the stored board pieces, and initFreshBoard marks the game as new with gameId -1.
         // Any exception while starting the game is swallowed.
-        dbAdapter.addValue("carromPieces", "0");
+        dbAdapter.addValue(GameEngine.DB_PIECES_KEY, "0");
         initFreshBoard();
         Intent i = new Intent(this, GameActivity.class);
         startActivity(i);
@@ -291,7 +291,7 @@ public class GameSelectorActivity extends Activity {
       public void onItemSelected(AdapterView<?> parent, View view, int row, long id) {
         // Picking a network entry opens the connection dialog and does not save configs. Local
         // picks are saved at once.
-        if (getPlayerType(row) == 4) {
+        if (getPlayerType(row) == GameEngine.NETWORK_PLAYER_TYPE) {
           gameConfig.player[0] = getPlayerId(row);
           prepareNetworkDialog(0);
         } else {
@@ -307,7 +307,7 @@ public class GameSelectorActivity extends Activity {
     playerSpinner2.setOnItemSelectedListener(new OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int row, long id) {
-        if (getPlayerType(row) == 4) {
+        if (getPlayerType(row) == GameEngine.NETWORK_PLAYER_TYPE) {
           gameConfig.player[1] = getPlayerId(row);
           prepareNetworkDialog(1);
         } else {
@@ -348,7 +348,7 @@ public class GameSelectorActivity extends Activity {
     int i;
     
     for (i=0; i<gameConfig.playerNames.size(); i++) {
-      if (gameConfig.playerTypes.get(i) != 4) {
+      if (gameConfig.playerTypes.get(i) != GameEngine.NETWORK_PLAYER_TYPE) {
         values.add(gameConfig.playerNames.get(i));
         networkLessPlayerToPlayerId.add(counter);
       }
@@ -378,7 +378,7 @@ public class GameSelectorActivity extends Activity {
     for (i=0; i<gameConfig.playerNames.size(); i++) {
       playerType = gameConfig.playerTypes.get(i);
       
-      if (playerType == 4) {
+      if (playerType == GameEngine.NETWORK_PLAYER_TYPE) {
         values.add(gameConfig.playerNames.get(i));
         networkedPlayerToPlayerId.add(counter);
       }
@@ -530,7 +530,7 @@ public class GameSelectorActivity extends Activity {
    */
   void resetNetworkPlayers() {
     // reset network-player configuration
-    if(gameConfig.getPlayerType(0) == 4) {
+    if(gameConfig.getPlayerType(0) == GameEngine.NETWORK_PLAYER_TYPE) {
       // A network seat falls back to a local player. Seat 0 goes to the first named player (id 0),
       // or to basic player 0 (id -1) when no names exist. Seat 1 goes to basic player 1 (id -2).
       if(gameConfig.playerNames.size() > 0) {
@@ -539,7 +539,7 @@ public class GameSelectorActivity extends Activity {
         gameConfig.player[0] = -1;
       }
     }
-    if(gameConfig.getPlayerType(1) == 4) {
+    if(gameConfig.getPlayerType(1) == GameEngine.NETWORK_PLAYER_TYPE) {
       gameConfig.player[1] = -2;
     }
   }
@@ -751,7 +751,7 @@ public class GameSelectorActivity extends Activity {
           gameConfig.gameInProgress = false;
           gameConfig.gameId = -1;
           
-          dbAdapter.addValue("carromPieces", "0");
+          dbAdapter.addValue(GameEngine.DB_PIECES_KEY, "0");
         }
       });
       AlertDialog dialog = builder.create();
@@ -894,7 +894,7 @@ public class GameSelectorActivity extends Activity {
           String msg = "3," + gameConfig.networkToken;
           client.sendMessage(msg);
         } else {
-          UnicastClient client = new UnicastClient(remoteIp, gameConfig.startingPort + 1);
+          UnicastClient client = new UnicastClient(remoteIp, gameConfig.startingPort + UnicastServer.PORT_DIFF);
           String msg = "3," + gameConfig.networkToken;
           client.sendMessage(msg);
         }
@@ -915,7 +915,7 @@ public class GameSelectorActivity extends Activity {
         gameConfig.isNetwokHost = false;
         gameConfig.isPlayingNetwok = true;
        
-        dbAdapter.addValue("carromPieces", "0");
+        dbAdapter.addValue(GameEngine.DB_PIECES_KEY, "0");
         
         Intent i = new Intent(activity, GameActivity.class);
         activity.startActivity(i);
@@ -928,7 +928,7 @@ public class GameSelectorActivity extends Activity {
           String msg = "4";
           client.sendMessage(msg);
         } else {
-          UnicastClient client = new UnicastClient(remoteIp, gameConfig.startingPort + 1);
+          UnicastClient client = new UnicastClient(remoteIp, gameConfig.startingPort + UnicastServer.PORT_DIFF);
           String msg = "4";
           client.sendMessage(msg);
         }

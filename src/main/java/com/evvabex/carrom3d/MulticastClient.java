@@ -58,7 +58,7 @@ class MulticastClient extends Thread {
 						// ignore our own broadcast
 						if(remoteIp.equals(ip)) continue;
 						// Replies go to startingPort+1, the unicast port, not the multicast port.
-						UnicastClient client = new UnicastClient(remoteIp, this.startingPort+1);
+						UnicastClient client = new UnicastClient(remoteIp, this.startingPort+UnicastServer.PORT_DIFF);
 						String player = "Network Player";
 						if(this.gameConfig.playerNames.size() > 0) player = this.gameConfig.playerNames.get(0);
 						// Commas separate fields in the reply, so they are replaced in the model

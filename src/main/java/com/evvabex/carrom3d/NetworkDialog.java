@@ -122,12 +122,12 @@ public class NetworkDialog {
 				// replies unless it is true.
 				activity.networkWaitingOppositionTurn = turn;
 				activity.networkWaitingState = true;
-				UnicastClient client = new UnicastClient(remoteIp, gameConfig.startingPort+1);
+				UnicastClient client = new UnicastClient(remoteIp, gameConfig.startingPort+UnicastServer.PORT_DIFF);
 				String embed = Build.MODEL.replaceAll(",", "-");
 				Random rand = new SecureRandom();
 				int n = rand.nextInt();
 				// version plus random token, echoed back by the remote side on acceptance
-				String token = "v1.15"+"|"+n;
+				String token = NetworkUtils.NETWORK_APP_VERSION+"|"+n;
 				gameConfig.networkToken = token;
 				// Type 2 fields are ip, player, turn, model and token. NetworkMgtListener reads
 				// pieces[1] to pieces[5] in this order.

@@ -96,7 +96,7 @@ class NetworkMgtListener extends UnicastListener {
 				if(token.contains("|")) {
 					String pieces2[] = token.split("\\|");
 					if(pieces2.length > 0) {
-						if(pieces2[0] != null && pieces2[0].equals("v1.15"))
+						if(pieces2[0] != null && pieces2[0].equals(NetworkUtils.NETWORK_APP_VERSION))
 							versionCompatible = true;
 					}
 				}
@@ -110,7 +110,7 @@ class NetworkMgtListener extends UnicastListener {
 							client.sendMessage(replay);
 						}
 						else {
-							UnicastClient client = new UnicastClient(remoteIp, startingPort+1);
+							UnicastClient client = new UnicastClient(remoteIp, startingPort+UnicastServer.PORT_DIFF);
 							client.sendMessage(replay);
 						}
 				}
@@ -137,7 +137,7 @@ class NetworkMgtListener extends UnicastListener {
 							}
 						});
 						if(activity.waitingThread != null) activity.waitingThread.done = true;
-						activity.dbAdapter.addValue("carromPieces", "0");
+						activity.dbAdapter.addValue(GameEngine.DB_PIECES_KEY, "0");
 						 
 						Intent i = new Intent(activity, GameActivity.class);
 						activity.startActivity(i);

@@ -120,7 +120,7 @@ public class NetworkPlayer implements CarromPlayer {
                 int othersNetworkPlayer = Integer.parseInt(commandPieces[1]);
                 // Players are swapped when the other player's type is 4, or when the index cannot
                 // be parsed or looked up.
-                if (engine.gameConfig.getPlayerType(othersNetworkPlayer) == 4)
+                if (engine.gameConfig.getPlayerType(othersNetworkPlayer) == GameEngine.NETWORK_PLAYER_TYPE)
                     swap = true;
             } catch (Exception e){
                 swap = true;
@@ -288,7 +288,7 @@ public class NetworkPlayer implements CarromPlayer {
         if (bequick) {
             return;
         }
-        controller.sleepMe(20L);
+        controller.sleepMe(GameController.SLEEP_TIME);
     }
 
     // ////////////////////////////////////////////////////////////////////////

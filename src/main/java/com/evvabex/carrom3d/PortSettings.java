@@ -107,7 +107,7 @@ class PortSettings {
 			public void onClick(View v) {
 				// Reset changes only the fields; gameConfig keeps its values until Close is
 				// pressed.
-				editPort.setText("4446");
+				editPort.setText("" + NetworkUtils.DEFAULT_STARTING_PORT);
 				radioButton1.setChecked(true);
 				radioButton2.setChecked(false);
 			}

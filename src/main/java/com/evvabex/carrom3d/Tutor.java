@@ -536,7 +536,7 @@ class Tutor extends Thread{
 	 */
 	void touchDisk(int steps){
 		float targetX=renderer.xposPieces[0];
-		float targetY=renderer.yposPieces[0] + -0.14f;
+		float targetY=renderer.yposPieces[0] + TuteEngine.FINGER_TOUCH_DIST;
 		float targetZ=0.16f;
 		moveFinger(targetX, targetY, targetZ, steps);
 	}
@@ -544,7 +544,7 @@ class Tutor extends Thread{
 	
 	void pointToDisk(int steps){		
 		float targetX=renderer.xposPieces[0];
-		float targetY=renderer.yposPieces[0] + -0.14f;
+		float targetY=renderer.yposPieces[0] + TuteEngine.FINGER_TOUCH_DIST;
 		float targetZ=0.31f;
 		moveFinger(targetX, targetY, targetZ, steps);		
 	}
@@ -552,7 +552,7 @@ class Tutor extends Thread{
 	
 	void tapDiskline(float x, int steps){
 		float targetX=x;
-		float targetY=renderer.yposPieces[0] + -0.14f;
+		float targetY=renderer.yposPieces[0] + TuteEngine.FINGER_TOUCH_DIST;
 		float targetZ=0.16f;
 		moveFinger(targetX, targetY, targetZ, steps);
 	}
@@ -581,8 +581,8 @@ class Tutor extends Thread{
 	 * Raises the finger and moves it 0.3 down and left, clear of the striker.
 	 */
 	void liftFinger(int steps){
-		float targetX=renderer.fingerX + -0.3f;
-		float targetY=renderer.fingerY + -0.3f;
+		float targetX=renderer.fingerX + TuteEngine.FINGER_REST_DIST;
+		float targetY=renderer.fingerY + TuteEngine.FINGER_REST_DIST;
 		float targetZ=0.31f;
 		moveFinger(targetX, targetY, targetZ, steps);		
 	}
