@@ -4,11 +4,9 @@ import java.io.ObjectOutputStream;
 import java.net.Socket;
 
 class UnicastClient {
-	Socket clientSocket;
 	int port;
 	String ip;
 	
-	ObjectOutputStream out;
 	UnicastClient(String ip,int port){
 		this.ip=ip;
 		this.port=port;
